@@ -1,0 +1,26 @@
+package com.cysatix.obdcarcontrol.obd;
+
+import com.cysatix.obdcarcontrol.tools.Logger;
+
+public class AtDeviceIdentifierCommand extends AtCommand {
+	
+	public AtDeviceIdentifierCommand() {
+		super("@2", 1000012);
+	}
+
+	String response;
+	
+	@Override
+	protected void onDataRead() {
+		// Any text up to CR is accepted and logged. An empty line still gives state 0.
+		response = mParser.readUntil('\r');
+    	Logger.i("Device identifier: '%s'", response);
+		setState(0);
+	}
+	
+	@Override
+	protected String formatValue() {
+		return response;
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.cysatix.obdcarcontrol.obd;
+
+public class AtResetAllCommand extends AtCommand {
+	
+	public AtResetAllCommand() {
+		super("Z", 1000011);
+	}
+	
+	String response;
+	
+	@Override
+	protected void onDataRead() {
+		// Two leading CRs are consumed if present before the reply line is read.
+		mParser.match("\r\r"); // ignore this
+		response = mParser.readUntil('\r');
+		// The mode flags match those set by AtSetToDefaultCommand. State is 0 whatever the reply.
+		setEchoModeOn(true);
+		setSpacesModeOn(true);
+		setHeadersModeOn(false);
+		setState(0);
+	}
+	
+	@Override
+	protected String formatValue() {
+		return response;
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.cysatix.obdcarcontrol.obd;
+
+public class AtWarmStartCommand extends AtCommand {
+
+	public AtWarmStartCommand() {
+		super("WS", 1000010);
+	}
+	
+	String response;
+	
+	@Override
+	protected void onDataRead() {
+		// The first line and two CRs are skipped, then the reply line is read. Mode flags are
+		// reset and state is 0 whatever the reply.
+		mParser.skipUntil('\r');
+		mParser.match("\r\r");
+		response = mParser.readUntil('\r');
+		setEchoModeOn(true);
+		setSpacesModeOn(true);
+		setHeadersModeOn(false);
+		setState(0);
+	}
+	
+	@Override
+	protected String formatValue() {
+		return response;
+	}
+
+}
