@@ -36,7 +36,7 @@ public class NewDeviceListActivity extends AppCompatActivity
         // After recreation the FragmentManager restores the fragment itself, so a new one is added
         // only on first creation.
         if (fragment == null) {
-            NewDeviceListActivityFragment neFragment = NewDeviceListActivityFragment.newInstance(
+            Fragment neFragment = NewDeviceListActivityFragment.newInstance(
                     mSerialDevicesOnlyFilter);
             fm.beginTransaction()
                     .add(R.id.fragment_new_device_list, neFragment)

@@ -592,10 +592,10 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 				}
 				case R.id.select_nonsupport_items: {
 					int i = 0;
-					for (ObdParameter item : mAdapter.getItems()) {
+					for (ObdParameter parameter : mAdapter.getItems()) {
 						// Every row is set explicitly, so this deselects as well as selects.
 						mActionModeCallback.getMultiSelector().setSelected(i,
-								item.getPresent() != 2);
+								parameter.getPresent() != 2);
 						i++;
 					}
 					updateActionModeTitle();

@@ -16,6 +16,7 @@ public class ValueListPreference extends ListPreference {
 	public ValueListPreference(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		initialize(attrs);
 	}
 
 	@Override
