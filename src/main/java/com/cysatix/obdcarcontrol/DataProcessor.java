@@ -393,6 +393,10 @@ public class DataProcessor implements ITerminalKeyListener {
      */
     @Override
     public void handleKeyDown(int keycode, KeyEvent event) throws IOException {
+        // While the terminal blocks polling no task reads the pipe, so what it holds is dropped
+        // here; a full pipe would block the reader and stall the display.
+        InputStream pipe = getInputStream();
+        if (null != pipe) pipe.skip(pipe.available());
         int ascii = keyCode2ASCIICode(keycode, event);
         if (ascii != -1) {
             if (mIsBuffered) {
@@ -679,8 +683,8 @@ public class DataProcessor implements ITerminalKeyListener {
                             // data copiing into pipe
                             try {
                                 if (null != mCopyingOutput) {
-                                    // If nothing drains the pipe, this blocks once the pipe buffer
-                                    // fills, stalling the display too.
+                                    // Drained by the tasks, or by handleKeyDown while the terminal
+                                    // blocks them.
                                     mCopyingOutput.write(buffer, 0, bytesToRead);
                                 }
                             } catch (IOException e) {

@@ -417,11 +417,11 @@ public class RealTimeDataListAdapter extends RecyclerView.Adapter<RealTimeDataLi
         }
 
         void bindModel(ObdParameter<RowHolder> parameter) {
-            // The previous parameter is unbound so its later updates no longer reach this recycled
-            // holder. The new one is unbound first to clear any other holder it was bound to, then
-            // bound to this one.
+            // The previous parameter is unbound, unless another holder has bound it since, so its
+            // later updates no longer reach this recycled holder. The new one is unbound first to
+            // clear any other holder it was bound to, then bound to this one.
             if (parameter != mParameter) {
-                if (mParameter != null) {
+                if (mParameter != null && mParameter.getBindObject() == this) {
                     mParameter.unbindObject();
                 }
                 mParameter = parameter;

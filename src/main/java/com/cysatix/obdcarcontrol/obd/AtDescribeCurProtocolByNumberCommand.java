@@ -11,12 +11,12 @@ public class AtDescribeCurProtocolByNumberCommand extends AtCommand {
 	@Override
 	protected void onDataRead() {
 		response = mParser.readUntil('\r');
-		// Uses the char code of the last character, so "A6" gives '6' and raw value 6. An empty
-		// response throws here.
+		// Uses the hex digit of the last character, so "A6" gives raw value 6 and "AC" gives 12. An
+		// empty response throws here.
 		int number = response.charAt(response.length()-1);
 		// the last character is expected to be a protocol number from '0' to 'C'
 		if ((number >= '0') && (number <= 'C')) {
-			number -= '0';
+			number = Character.digit(number, 16);
 			setRawValue(number);
 			setState(0);
 		} else {

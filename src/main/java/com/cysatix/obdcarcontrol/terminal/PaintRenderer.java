@@ -71,16 +71,16 @@ class PaintRenderer extends BaseTextRenderer {
                 // While blinking the cursor is a 4-pixel bar ending at the descent line; otherwise
                 // it fills the cell from ascent to descent around the baseline fullY.
                 canvas.drawRect(
-                        x + row * mCharWidth,
+                        x,
                         fullY + mCharDescent - 4,
-                        x + (row + 1) * mCharWidth,
+                        x + mCharWidth,
                         fullY + mCharDescent,
                         mTextPaint);
             } else {
                 canvas.drawRect(
-                        x + row * mCharWidth,
+                        x,
                         fullY + mCharAscent,
-                        x + (row + 1) * mCharWidth,
+                        x + mCharWidth,
                         fullY + mCharDescent,
                         mTextPaint);
             }

@@ -94,7 +94,7 @@ public class RowBreakBuffer extends RowsBuffer {
                         mRow = takeRow(cPos);
                     mRow.inc();
                     // At display width the next char starts a new row.
-                    if (mRow.getLength() == getDisplayWidth())
+                    if (mRow.getLength() + mRow.getRemLength() == getDisplayWidth())
                         mRow = takeRow(buffer.next(cPos));
                     break;
             }
@@ -135,7 +135,7 @@ public class RowBreakBuffer extends RowsBuffer {
                         break;
                     default:
                         mRow.inc();
-                        if (mRow.getLength() == getDisplayWidth()) {
+                        if (mRow.getLength() + mRow.getRemLength() == getDisplayWidth()) {
                             mRow = takeRow(buffer.next(pos));
                         }
                         break;
