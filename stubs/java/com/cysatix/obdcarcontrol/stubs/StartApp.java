@@ -16,6 +16,7 @@ import com.cysatix.obdcarcontrol.App;
 import com.cysatix.obdcarcontrol.MainActivity;
 import com.cysatix.obdcarcontrol.ObdService;
 import com.cysatix.obdcarcontrol.R;
+import com.cysatix.obdcarcontrol.database.DbAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +52,9 @@ public class StartApp {
     /** Boots the phone with the radio on or off and launches the app. */
     public static ActivityController<MainActivity> launch(boolean bluetoothOn) {
         Application app = RuntimeEnvironment.getApplication();
-        // a new process: App's static context is this run's application
+        // a new process: App's static context is this run's application, the database is opened anew
         ReflectionHelpers.setStaticField(App.class, "mContext", new WeakReference<>(app));
+        ReflectionHelpers.setStaticField(DbAdapter.class, "sDbAdapter", null);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
