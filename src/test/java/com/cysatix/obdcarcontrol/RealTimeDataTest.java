@@ -1,5 +1,6 @@
 package com.cysatix.obdcarcontrol;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -122,6 +123,7 @@ public class RealTimeDataTest extends AppTest {
         int first = items().get(0).getTag(), second = items().get(1).getTag();
         row(0).performLongClick();
         settle();
+        assertEquals(main.getResources().getColor(R.color.accentColor), ((ColorDrawable) row(0).getBackground()).getColor());
         assertEquals(View.GONE, main.findViewById(R.id.navigation).getVisibility());
         row(1).performClick();
         actionMenu(R.id.delete_items);
@@ -177,5 +179,42 @@ public class RealTimeDataTest extends AppTest {
         assertEquals(before.get(1), shown().get(0));
         List<Integer> reordered = shown();
         await("stored", () -> stored().equals(reordered));
+
+        start(true);
+        openList();
+        assertEquals(reordered, shown());
+    }
+
+    @Test
+    public void rowsKeepUpdatingAfterScrolling() {
+        start(true);
+        openList();
+        for (int pass = 0; pass < 2; pass++)
+            for (int position : new int[]{30, 0, 60, 2, 90, 1}) row(position);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = recycler.getChildViewHolder(recycler.getChildAt(i));
+            assertEquals("row " + holder.getAdapterPosition(), holder, items().get(holder.getAdapterPosition()).getBindObject());
+        }
+    }
+
+    @Test
+    public void detailPagesShowTheTappedParameter() {
+        start(true);
+        connect();
+        openList();
+        int rpm = position(0x0C);
+        row(rpm).performClick();
+        StartApp.waitFor(() -> false, 100);
+        assertTrue(list.isHidden());
+        await("value", () -> "820".equals(home(R.id.detail_pid_value)) && !home(R.id.update_time).isEmpty());
+        assertTrue(ParamCollector.get().getParameterByTag(0x0C).readRef() > 0);
+
+        main.onBackPressed();
+        StartApp.waitFor(() -> false, 100);
+        assertFalse(list.isHidden());
+        assertTrue(recycler.findViewHolderForAdapterPosition(rpm) != null);
+
+        row(position(0x41)).performClick();
+        await("monitor status page", () -> main.getString(R.string.completed).equals(home(R.id.status_components)));
     }
 }

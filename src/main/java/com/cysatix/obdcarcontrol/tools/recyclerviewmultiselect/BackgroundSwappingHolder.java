@@ -32,13 +32,18 @@ public class BackgroundSwappingHolder extends RecyclerView.ViewHolder {
         });
     }
 
+    /**
+     * Only the selected colour is swapped in and out; a background that the row sets itself, such
+     * as the border while it is dragged, is left alone.
+     */
     void refreshBackground() {
         int position = getAdapterPosition();
         boolean selected = mMultiSelector.isSelectable() && position != RecyclerView.NO_POSITION
                 && mMultiSelector.isSelected(position);
-        Drawable background = selected ? mSelectedBackground : mDefaultBackground;
-        if (itemView.getBackground() != background) {
-            itemView.setBackground(background);
+        if (selected && itemView.getBackground() != mSelectedBackground) {
+            itemView.setBackground(mSelectedBackground);
+        } else if (!selected && itemView.getBackground() == mSelectedBackground) {
+            itemView.setBackground(mDefaultBackground);
         }
     }
 }
