@@ -123,7 +123,7 @@ public class RealTimeDataTest extends AppTest {
         int first = items().get(0).getTag(), second = items().get(1).getTag();
         row(0).performLongClick();
         settle();
-        assertEquals(main.getResources().getColor(R.color.accentColor), ((ColorDrawable) row(0).getBackground()).getColor());
+        assertEquals(main.getResources().getColor(R.color.color_selected), ((ColorDrawable) row(0).getBackground()).getColor());
         assertEquals(View.GONE, main.findViewById(R.id.navigation).getVisibility());
         row(1).performClick();
         actionMenu(R.id.delete_items);
