@@ -79,7 +79,7 @@ public abstract class AppTest {
     void connect() {
         shadowOf(main).clickMenuItem(R.id.action_connect);
         pickAdapter();
-        await("polling", () -> !home(R.id.id_car_protocol).isEmpty() && !home(R.id.id_pid_count).matches("0?")
-                && !home(R.id.elm_voltage).isEmpty());
+        await("polling", () -> ParamCollector.get().getParameterByTag(0x0C).getPresent() == 2);
+        StartApp.waitFor(() -> false, 100);
     }
 }

@@ -119,7 +119,7 @@ public class RowBreakBuffer extends RowsBuffer {
         mDataLock.writeLock().lock();
         try {
             mRows.clear();
-            Row row = new Row(0);
+            Row row = new Row(buffer.start());
             mRow = row;
             mRows.push(mRow);
             int action;
@@ -129,6 +129,8 @@ public class RowBreakBuffer extends RowsBuffer {
                 action = buffer.read(pos);
                 switch (action) {
                     case '\r':
+                        // counted in its row, as addChar does, so dropping the row drops it too
+                        mRow.inc();
                         row = new Row(buffer.next(pos));
                         mRow = row;
                         mRows.push(mRow);
