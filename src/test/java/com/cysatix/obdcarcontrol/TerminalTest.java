@@ -44,7 +44,7 @@ public class TerminalTest extends AppTest {
 
     void type(TerminalView view, String keys) {
         for (char c : keys.toCharArray()) {
-            int code = c == '\r' ? KeyEvent.KEYCODE_ENTER : c == '\b' ? KeyEvent.KEYCODE_DEL : KeyEvent.keyCodeFromString("KEYCODE_" + c);
+            int code = c == '\r' ? KeyEvent.KEYCODE_ENTER : c == '\b' ? KeyEvent.KEYCODE_DEL : c == '@' ? KeyEvent.KEYCODE_AT : KeyEvent.keyCodeFromString("KEYCODE_" + c);
             view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         }
         StartApp.waitFor(() -> false, 20);
@@ -68,7 +68,7 @@ public class TerminalTest extends AppTest {
 
         // a long session: far more than the internal pipe holds
         for (int i = 0; i < 80; i++) {
-            String command = i % 2 == 0 ? "ATRV" : "ATDPN", reply = i % 2 == 0 ? "12\\.6V" : "A6";
+            String command = i % 2 == 0 ? "ATRV" : "AT@1", reply = i % 2 == 0 ? "12\\.6V" : Elm327.DESCRIPTION;
             type(view, command + "\r");
             await("reply " + i, () -> screen().matches("(?s).*>" + command + "\\|" + reply + " \\[~\\d+ms\\]\\|\\|>\\|$"));
         }
