@@ -2,7 +2,12 @@ package com.cysatix.obdcarcontrol;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cysatix.obdcarcontrol.obd.ObdParameter;
 
 import com.cysatix.obdcarcontrol.stubs.BluetoothRadio;
 import com.cysatix.obdcarcontrol.stubs.StartApp;
@@ -13,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +40,36 @@ public abstract class AppTest {
         if (StartApp.service != null) StartApp.service.disconnect();
         StartApp.waitFor(() -> false, 100);
         BluetoothRadio.car.batteryV = 12.6f;
+    }
+
+    RealTimeDataListFragment list;
+    RecyclerView recycler;
+
+    void openList() {
+        main.findViewById(R.id.navigation_real_time_data).performClick();
+        StartApp.waitFor(() -> false, 50);
+        list = (RealTimeDataListFragment) main.getSupportFragmentManager().findFragmentByTag(RealTimeDataListFragment.class.getName());
+        recycler = main.findViewById(R.id.pids_list);
+    }
+
+    List<ObdParameter> items() {
+        return ((RealTimeDataListAdapter) recycler.getAdapter()).getItems();
+    }
+
+    int position(int tag) {
+        for (int i = 0; i < items().size(); i++) if (items().get(i).getTag() == tag) return i;
+        return -1;
+    }
+
+    /** The row at a position, scrolled into sight. */
+    View row(int position) {
+        recycler.scrollToPosition(position);
+        StartApp.waitFor(() -> false, 30);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
     static void await(String what, BooleanSupplier condition) {

@@ -27,36 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RealTimeDataTest extends AppTest {
-    RealTimeDataListFragment list;
-    RecyclerView recycler;
-
-    void openList() {
-        main.findViewById(R.id.navigation_real_time_data).performClick();
-        StartApp.waitFor(() -> false, 50);
-        list = (RealTimeDataListFragment) main.getSupportFragmentManager().findFragmentByTag(RealTimeDataListFragment.class.getName());
-        recycler = main.findViewById(R.id.pids_list);
-    }
-
-    List<ObdParameter> items() {
-        return ((RealTimeDataListAdapter) recycler.getAdapter()).getItems();
-    }
-
-    int position(int tag) {
-        for (int i = 0; i < items().size(); i++) if (items().get(i).getTag() == tag) return i;
-        return -1;
-    }
-
-    /** The row at a position, scrolled into sight. */
-    View row(int position) {
-        recycler.scrollToPosition(position);
-        StartApp.waitFor(() -> false, 30);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
     /** What the app has stored, as a restart would read it. */
     static List<Integer> stored() {
         List<Integer> tags = new ArrayList<>();
