@@ -204,9 +204,10 @@ public class DataProcessor implements ITerminalKeyListener {
 
     /**
      * Returns the argument in every case. The task is queued only when flag 1 is set and it is not
-     * already queued.
+     * already queued. It takes no monitor of this processor: a task finishing under the
+     * ElmCommand class lock queues its successor here while unbindSocket may hold that monitor.
      */
-    public synchronized CommandTask addTask(CommandTask newTask) {
+    public CommandTask addTask(CommandTask newTask) {
         if (null == mTasksQueue) return newTask;
         mTaskLock.writeLock().lock();
         try {
