@@ -51,6 +51,13 @@ public class SettingsTest extends AppTest {
         return null;
     }
 
+    void choose(int keyId, int entry) {
+        tap(keyId);
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choices.getListView()).performItemClick(entry);
+        choices.dismiss(); // which the list posts to the dialog's window
+    }
+
     @Test
     public void speedUnitChangeConvertsTheShownValue() {
         start(true);
@@ -63,14 +70,18 @@ public class SettingsTest extends AppTest {
 
         openSettings();
         assertEquals("5 min", rowValue(R.string.reconnect_duration_pref_key));
-        tap(R.string.speed_unit_preference);
-        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choices.getListView()).performItemClick(1);
-        choices.dismiss(); // which the list posts to the dialog's window
+        choose(R.string.speed_unit_preference, 1);
         assertEquals("mph", rowValue(R.string.speed_unit_preference));
         settings.finish();
 
         await("mph", () -> "31".equals(rowText(speed, R.id.pid_row_value)) && "mph".equals(rowText(speed, R.id.pid_row_unit)));
+
+        // Fahrenheit is stored as "2"
+        openSettings();
+        choose(R.string.temperature_unit_preference, 1);
+        settings.finish();
+        int coolant = position(0x05);
+        await("F", () -> "190".equals(rowText(coolant, R.id.pid_row_value)));
     }
 
     @Test
