@@ -185,6 +185,8 @@ public class RealTimeDataListAdapter extends RecyclerView.Adapter<RealTimeDataLi
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
+        // a holder kept aside while the setting changed still has the old summary visibility
+        holder.setShowResume(mShowResume);
         holder.bindModel(getItems().get(position));
     }
 

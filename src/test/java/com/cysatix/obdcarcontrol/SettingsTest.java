@@ -3,6 +3,7 @@ package com.cysatix.obdcarcontrol;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,12 +77,14 @@ public class SettingsTest extends AppTest {
 
         await("mph", () -> "31".equals(rowText(speed, R.id.pid_row_value)) && "mph".equals(rowText(speed, R.id.pid_row_unit)));
 
-        // Fahrenheit is stored as "2"
+        // Fahrenheit is stored as "2"; summaries show in the list when set
         openSettings();
         choose(R.string.temperature_unit_preference, 1);
+        tap(R.string.show_pid_summary_in_rtd_list_preference_key);
         settings.finish();
         int coolant = position(0x05);
         await("F", () -> "190".equals(rowText(coolant, R.id.pid_row_value)));
+        assertEquals(View.VISIBLE, row(coolant).findViewById(R.id.pid_row_summary).getVisibility());
     }
 
     @Test
@@ -103,5 +106,13 @@ public class SettingsTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_connect);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         await("connected to the default device", () -> StartApp.service.getState() == ObdService.STATE_CONNECTED_DEVICE);
+
+        // with auto-connect on start, the next start connects by itself
+        openSettings();
+        tap(R.string.auto_connect_on_start_preference);
+        settings.finish();
+        StartApp.service.disconnect();
+        start(true);
+        await("connected on start", () -> StartApp.service.getState() == ObdService.STATE_CONNECTED_DEVICE);
     }
 }
