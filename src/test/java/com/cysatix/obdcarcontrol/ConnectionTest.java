@@ -2,7 +2,9 @@ package com.cysatix.obdcarcontrol;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.ParcelUuid;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -105,9 +107,17 @@ public class ConnectionTest extends AppTest {
     @Test
     public void scanFindsNewDeviceAndConnectsToIt() {
         start(true);
+        BluetoothDevice headset = BluetoothRadio.device("Headset", "00:1D:A5:00:00:02");
+        shadowOf(headset).setUuids(new ParcelUuid[]{ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB")});
+        BluetoothRadio.pair(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StartApp.ADAPTER_ADDRESS), headset);
         BluetoothRadio.nearby.add(BluetoothRadio.device("OBD-NEW", "00:1D:A5:00:00:01"));
         shadowOf(main).clickMenuItem(R.id.action_connect);
         DeviceListActivity list = follow(main, DeviceListActivity.class);
+        // serial-port devices only, unless all are asked for
+        ListView paired = list.findViewById(R.id.paired_devices);
+        assertEquals(1, paired.getAdapter().getCount());
+        list.findViewById(R.id.radio_all_devices).performClick();
+        assertEquals(2, paired.getAdapter().getCount());
         list.findViewById(R.id.fab).performClick();
         NewDeviceListActivity scan = follow(list, NewDeviceListActivity.class);
         StartApp.waitFor(() -> false, 50);

@@ -11,7 +11,6 @@ import android.os.ParcelUuid;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -28,8 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * STAND-IN for the phone's Bluetooth radio: the host's part only, through Robolectric's shadows
  * (registered in robolectric.properties). The adapter's state changes send their broadcasts,
- * devices carry the serial-port UUID and answer a UUID fetch, discovery sends its broadcasts for
- * the devices set as nearby, and each RFCOMM socket that the app opens gets an {@link Elm327}
+ * devices carry the serial-port UUID, discovery sends its broadcasts for the devices set as nearby, and each RFCOMM socket that the app opens gets an {@link Elm327}
  * with the shared {@link #car} at its far end.
  */
 public class BluetoothRadio {
@@ -130,9 +128,6 @@ public class BluetoothRadio {
 
     @Implements(BluetoothDevice.class)
     public static class Elm327Device extends ShadowBluetoothDevice {
-        @RealObject
-        private BluetoothDevice mDevice;
-
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
@@ -141,13 +136,6 @@ public class BluetoothRadio {
             adapter.start();
             sAdapter = adapter;
             return socket;
-        }
-
-        @Implementation
-        protected boolean fetchUuidsWithSdp() {
-            broadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice)
-                    .putExtra(BluetoothDevice.EXTRA_UUID, mDevice.getUuids()));
-            return true;
         }
     }
 }
