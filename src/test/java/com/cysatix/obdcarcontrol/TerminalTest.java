@@ -3,7 +3,6 @@ package com.cysatix.obdcarcontrol;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cysatix.obdcarcontrol.stubs.Elm327;
@@ -93,10 +92,8 @@ public class TerminalTest extends AppTest {
     }
 
     static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        StartApp.appendTexts(view, out);
         return out.toString();
     }
 

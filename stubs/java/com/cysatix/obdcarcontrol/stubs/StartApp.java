@@ -103,7 +103,8 @@ public class StartApp {
         return out.toString();
     }
 
-    private static void appendTexts(View view, StringBuilder out) {
+    /** The texts that a view and its children show, a line each. */
+    public static void appendTexts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.append("  ").append(((TextView) view).getText()).append('\n');
