@@ -297,9 +297,9 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					if (mListIsExpanded) {
-						mExpandFab.setImageResource(R.drawable.ic_expand_more_black_24dp);
-					} else {
 						mExpandFab.setImageResource(R.drawable.ic_expand_less_black_24dp);
+					} else {
+						mExpandFab.setImageResource(R.drawable.ic_expand_more_black_24dp);
 					}
 				}
 

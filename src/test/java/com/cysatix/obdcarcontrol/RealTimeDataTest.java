@@ -1,7 +1,10 @@
 package com.cysatix.obdcarcontrol;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,9 +83,21 @@ public class RealTimeDataTest extends AppTest {
         openList();
         View details = row(0).findViewById(R.id.pid_row_expandable_group);
         boolean expanded = details.getVisibility() == View.VISIBLE;
-        main.findViewById(R.id.fab_exp_item).performClick();
+        FloatingActionButton fab = main.findViewById(R.id.fab_exp_item);
+        fab.performClick();
         assertNotEquals(expanded, details.getVisibility() == View.VISIBLE);
         assertEquals(!expanded, QueryPreferences.getPidsListExpanded(main));
+
+        // the screen draws frames until the button's turn ends; it then names the next tap
+        View window = main.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 50 && fab.getAnimation() != null; frame++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            window.draw(screen);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(expanded ? R.drawable.ic_expand_more_black_24dp : R.drawable.ic_expand_less_black_24dp,
+                shadowOf(fab.getDrawable()).getCreatedFromResId());
     }
 
     @Test
