@@ -32,24 +32,28 @@ public class SettingsTest extends AppTest {
         StartApp.waitFor(() -> false, 50);
     }
 
+    ListView rows() {
+        return prefs.getView().findViewById(android.R.id.list);
+    }
+
+    /** The position of the setting's row on the settings screen. */
+    int settingRow(int keyId) {
+        Preference preference = prefs.findPreference(settings.getString(keyId));
+        for (int i = 0; i < rows().getAdapter().getCount(); i++)
+            if (rows().getAdapter().getItem(i) == preference) return i;
+        throw new AssertionError("no row for " + settings.getString(keyId));
+    }
+
     /** Taps the setting's row on the settings screen. */
     void tap(int keyId) {
-        ListView rows = prefs.getView().findViewById(android.R.id.list);
-        Preference preference = prefs.findPreference(settings.getString(keyId));
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (rows.getAdapter().getItem(i) == preference) shadowOf(rows).performItemClick(i);
+        shadowOf(rows()).performItemClick(settingRow(keyId));
     }
 
     String rowValue(int keyId) {
-        ListView rows = prefs.getView().findViewById(android.R.id.list);
-        Preference preference = prefs.findPreference(settings.getString(keyId));
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (rows.getAdapter().getItem(i) == preference) {
-                rows.setSelection(i);
-                StartApp.waitFor(() -> false, 50);
-                return ((TextView) rows.getChildAt(i - rows.getFirstVisiblePosition()).findViewById(R.id.value)).getText().toString();
-            }
-        return null;
+        int i = settingRow(keyId);
+        rows().setSelection(i);
+        StartApp.waitFor(() -> false, 50);
+        return ((TextView) rows().getChildAt(i - rows().getFirstVisiblePosition()).findViewById(R.id.value)).getText().toString();
     }
 
     void choose(int keyId, int entry) {
