@@ -13,10 +13,9 @@ public class AtDescribeCurProtocolByNumberCommand extends AtCommand {
 		response = mParser.readUntil('\r');
 		// Uses the hex digit of the last character, so "A6" gives raw value 6 and "AC" gives 12. An
 		// empty response throws here.
-		int number = response.charAt(response.length()-1);
+		int number = Character.digit(response.charAt(response.length()-1), 16);
 		// the last character is expected to be a protocol number from '0' to 'C'
-		if ((number >= '0') && (number <= 'C')) {
-			number = Character.digit(number, 16);
+		if ((number >= 0) && (number <= 0xC)) {
 			setRawValue(number);
 			setState(0);
 		} else {

@@ -274,7 +274,7 @@ public abstract class ElmCommand {
 	 */
 	public String getFormattedRequestWithRequestLineCount() {
 		if (mRequestLineCount > 0) {
-			return String.format(Locale.getDefault(), "%s %d\r", getRequest(), mRequestLineCount);
+			return String.format(Locale.US, "%s %d\r", getRequest(), mRequestLineCount);
 		} else {
 			return getFormattedRequest(); 		//!< Удостоверяемся, что возвращаем запрос, если не указано количество строк ответа.
 		}
@@ -316,6 +316,9 @@ public abstract class ElmCommand {
 				break;
 			case STATE_COMPLETED_HEADER_ERROR:
 				res = "HEADER ERROR";
+				break;
+			case STATE_COMPLETED_CHECKSUM_ERROR:
+				res = "CHECKSUM ERROR";
 				break;
 			case STATE_COMPLETED_MSG_LENGTH_ERROR:
 				res = "LENGTH ERROR";

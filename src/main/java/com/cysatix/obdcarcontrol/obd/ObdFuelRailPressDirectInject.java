@@ -6,7 +6,7 @@ public class ObdFuelRailPressDirectInject extends ObdCommand {
      * Fuel Rail Pressure
      */
     public ObdFuelRailPressDirectInject() {
-        super(0x01, 0x23, 2);
+        super(0x01, 0x23, 4);
     }
 
     /**

@@ -8,7 +8,7 @@ public class ObdFuelRailPressManifoldVacuum extends ObdCommand {
      * Fuel Rail Pressure Vacuum
      */
     public ObdFuelRailPressManifoldVacuum() {
-        super(0x01, 0x22, 2);
+        super(0x01, 0x22, 4);
     }
 
     /**

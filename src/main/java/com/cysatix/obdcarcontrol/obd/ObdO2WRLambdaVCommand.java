@@ -23,7 +23,7 @@ public class ObdO2WRLambdaVCommand extends ObdCommand {
     @Override
     protected float performCalculations() {
         // upper 16 bits: (A*256) + B, lower 16 bits: (C*256) + D
-        int a = (getRawValue() & 0xFFFF0000) >> 16;
+        int a = (getRawValue() & 0xFFFF0000) >>> 16;
         int c = getRawValue() & 0x0000FFFF;
         return a / 32768.0f;
     }

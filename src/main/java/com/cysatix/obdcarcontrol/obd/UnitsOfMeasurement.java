@@ -97,7 +97,7 @@ public class UnitsOfMeasurement {
         sUOMPressPsi = res.getString(R.string.unit_of_measure_press_psi);
         sUOMVolt = res.getString(R.string.unit_of_measure_volt);
         sUOMmVolt = res.getString(R.string.unit_of_measure_mvolt);
-        sUOMAmper = res.getString(R.string.unit_of_measure_mvolt);
+        sUOMAmper = res.getString(R.string.unit_of_measure_amper);
         sUOMmAmper = res.getString(R.string.unit_of_measure_mamper);
         sUOMFlowLph = res.getString(R.string.unit_of_measure_flow_lph);
         sUOMFlowGps = res.getString(R.string.unit_of_measure_flow_gps);

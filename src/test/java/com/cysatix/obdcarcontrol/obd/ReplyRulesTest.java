@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +113,32 @@ public class ReplyRulesTest {
     public void decodesPids() throws Exception {
         assertEquals("88", run(new ObdTemperatureCommand(0x05), "410580\r\r>").getFormattedValue());
         assertEquals(0x1F, run(new ObdRunTimeCommand(), "411F001F\r\r>").getRawValue());
+    }
+
+    @Test
+    public void decodesFourAndEightSymbolValues() throws Exception {
+        // 256A+B: 0x0102 is 258 steps
+        assertEquals(2580f, run(new ObdFuelRailPressDirectInject(), "41230102\r\r>").getTechValue(), 0);
+        assertEquals(258 * 0.079f, run(new ObdFuelRailPressManifoldVacuum(), "41220102\r\r>").getTechValue(), 0.001f);
+        // a ratio of 1.0 or more sets the top bit of A
+        assertEquals(1.0f, run(new ObdO2WRLambdaVCommand(0x24), "412480000000\r\r>").getTechValue(), 0);
+        assertEquals(1.5f, run(new ObdO2WRLambdaCCommand(0x34), "4134C0008000\r\r>").getTechValue(), 0);
+        assertEquals("A", UnitsOfMeasurement.getInstance().getString(UnitsOfMeasurement.UNIT_OF_MEASUREMENT_CURRENT_A));
+    }
+
+    @Test
+    public void lineCountIsSentInAsciiDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"));
+        try {
+            ObdVehicleSpeedCommand speed = new ObdVehicleSpeedCommand();
+            speed.setRequestLineCount(2);
+            ByteArrayOutputStream sent = new ByteArrayOutputStream();
+            speed.sendRequest(session.setOptimizationByNumberOfLines(true), sent);
+            assertEquals("010D 2\r", sent.toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
