@@ -206,7 +206,6 @@ public class ParamIdListFragment extends Fragment implements ObdService.OnObdSer
         if (mObdService != null)
             mObdService.removeStateChangeListener(this);
         getActivity().unbindService(mObdServiceConnection);
-        mObdServiceConnection = null;
         super.onDetach();
         mListener = null;
     }

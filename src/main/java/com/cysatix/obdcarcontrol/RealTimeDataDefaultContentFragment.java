@@ -3,7 +3,6 @@ package com.cysatix.obdcarcontrol;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,15 +54,13 @@ public class RealTimeDataDefaultContentFragment extends RealTimeDataContentFragm
         super.onCreate(savedInstanceState);
 
         Resources resources = getResources();
-        DisplayMetrics dm = resources.getDisplayMetrics();
 
         TypedArray textSizeArray = resources.obtainTypedArray(R.array.pid_value_font_dimens);
         mDefaultFontSizeInPx = resources.getDimensionPixelSize(R.dimen.detail_pid_value_font_size_default);
         mTextFontSizeInPx = new float[textSizeArray.length()];
         for (int i = 0; i < textSizeArray.length(); ++i) {
             // An entry with no dimension falls back to the default size.
-            int sizeValueInDp = textSizeArray.getDimensionPixelSize(i, mDefaultFontSizeInPx);
-            mTextFontSizeInPx[i] = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeValueInDp, dm);
+            mTextFontSizeInPx[i] = textSizeArray.getDimensionPixelSize(i, mDefaultFontSizeInPx);
         }
         textSizeArray.recycle();
     }
@@ -109,7 +106,7 @@ public class RealTimeDataDefaultContentFragment extends RealTimeDataContentFragm
         }
 
         if (currentSize != mParameterValue.getTextSize()) {
-            mParameterValue.setTextSize(currentSize);
+            mParameterValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentSize);
         }
     }
 }

@@ -420,23 +420,23 @@ public class RealTimeDataListAdapter extends RecyclerView.Adapter<RealTimeDataLi
 
         void bindModel(ObdParameter<RowHolder> parameter) {
             // The previous parameter is unbound, unless another holder has bound it since, so its
-            // later updates no longer reach this recycled holder. The new one is unbound first to
-            // clear any other holder it was bound to, then bound to this one.
+            // later updates no longer reach this recycled holder. The new one, or the same one
+            // bound elsewhere since, is unbound first to clear any other holder it was bound to,
+            // then bound to this one.
             if (parameter != mParameter) {
                 if (mParameter != null && mParameter.getBindObject() == this) {
                     mParameter.unbindObject();
                 }
                 mParameter = parameter;
-                mParameter.unbindObject();
-                mParameter.bindObject(this);
+            }
+            mParameter.unbindObject();
+            mParameter.bindObject(this);
 
-                // The expanded state is only re-applied when the parameter changes; updateUi runs
-                // on every bind.
-                if (isExpanded()) {
-                    simpleExpand();
-                } else {
-                    simpleCollapse();
-                }
+            // The expanded state and updateUi are re-applied on every bind.
+            if (isExpanded()) {
+                simpleExpand();
+            } else {
+                simpleCollapse();
             }
             updateUi();
         }

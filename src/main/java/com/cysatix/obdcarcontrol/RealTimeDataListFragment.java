@@ -436,7 +436,6 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 			mObdService.removeStateChangeListener(this);
 		}
 		getActivity().unbindService(mObdServiceConnection);
-		mObdServiceConnection = null;
 		mPersistentStateInteractionListener = null;
 		mRealTimeDataListFragmentListener = null;
 		super.onDetach();

@@ -239,9 +239,10 @@ public class TerminalFragment extends
 	@Override
 	public void onDetach() {
 		if (mObdService != null) {
-			// Release the blocking before unbinding. unbindService does not call
-			// onServiceDisconnected.
+			// Release the blocking and the raw listener before unbinding. unbindService does not
+			// call onServiceDisconnected.
 			mObdService.setBlockedDataExchange(false);
+			mObdService.attachRawDataListener(null);
 		}
 		getActivity().unbindService(mObdServiceConnection);
 		// This reads the view, so it assumes onCreateView has run at least once.

@@ -16,6 +16,7 @@ import com.cysatix.obdcarcontrol.stubs.StartApp;
 import com.cysatix.obdcarcontrol.tools.recyclerviewmultiselect.MultiSelectActionModeCallback;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +82,10 @@ public class RealTimeDataTest extends AppTest {
     public void expandFabIsRemembered() {
         start(true);
         openList();
+        // the same list taken off the screen and put back binds the service again
+        main.getSupportFragmentManager().beginTransaction().remove(list).commitNow();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, list, RealTimeDataListFragment.class.getName()).commitNow();
+        recycler = main.findViewById(R.id.pids_list);
         View details = row(0).findViewById(R.id.pid_row_expandable_group);
         boolean expanded = details.getVisibility() == View.VISIBLE;
         FloatingActionButton fab = main.findViewById(R.id.fab_exp_item);
@@ -118,6 +123,11 @@ public class RealTimeDataTest extends AppTest {
         // the add FAB offers what is not monitored; a tap adds it at the top
         main.findViewById(R.id.fab_add_item).performClick();
         ParamIdListActivity add = follow(main, ParamIdListActivity.class);
+        // the same list taken off the screen and put back binds the service again
+        android.support.v4.app.Fragment offer = add.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        add.getSupportFragmentManager().beginTransaction().remove(offer).commitNow();
+        add.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, offer).commitNow();
+        StartApp.waitFor(() -> false, 50);
         RecyclerView offered = add.findViewById(R.id.reduced_pid_list_recycler_view);
         assertEquals(2, offered.getAdapter().getItemCount());
         offered.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -183,6 +193,7 @@ public class RealTimeDataTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void detailPagesShowTheTappedParameter() {
         start(true);
         connect();
@@ -193,6 +204,9 @@ public class RealTimeDataTest extends AppTest {
         assertTrue(list.isHidden());
         await("value", () -> "820".equals(home(R.id.detail_pid_value)) && !home(R.id.update_time).isEmpty());
         assertTrue(ParamCollector.get().getParameterByTag(0x0C).readRef() > 0);
+        // four characters take the first size of pid_value_font_dimens, 96sp
+        TextView value = main.findViewById(R.id.fragment_container).findViewById(R.id.detail_pid_value);
+        assertEquals(96 * main.getResources().getDisplayMetrics().scaledDensity, value.getTextSize(), 1);
 
         main.onBackPressed();
         StartApp.waitFor(() -> false, 100);

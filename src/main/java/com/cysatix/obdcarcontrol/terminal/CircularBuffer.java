@@ -18,7 +18,7 @@ public class CircularBuffer {
     public void clear() {
         start = 0;
         count = 0;
-        for (Object object : objects) object = null;
+        for (int i = 0; i < objects.length; i++) objects[i] = null;
     }
 
     public int size() {

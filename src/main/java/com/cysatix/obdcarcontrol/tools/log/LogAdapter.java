@@ -120,9 +120,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.RowHolder> {
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
                 param.addRule(RelativeLayout.ALIGN_BASELINE, INTERNAL_MESSAGE_ID);
-                view.addView(mTime, new RelativeLayout.LayoutParams(
-                        RelativeLayout.LayoutParams.WRAP_CONTENT,
-                        RelativeLayout.LayoutParams.WRAP_CONTENT));
+                view.addView(mTime, param);
             }
 
             // message

@@ -25,7 +25,9 @@ public class LogEntry {
     LogEntry(long date, String message, int priority) {
         // The long is passed as a Long, which SimpleDateFormat reads as milliseconds since the
         // epoch.
-        mTime = mDateFormat.format(date);
+        synchronized (mDateFormat) {
+            mTime = mDateFormat.format(date);
+        }
         mMessage = message;
         mPriority = priority;
     }

@@ -59,7 +59,7 @@ public class LogFragment extends Fragment {
 
     @Override
     public void onStop() {
-        super.onDetach();
+        Log.detach();
         super.onStop();
     }
 
