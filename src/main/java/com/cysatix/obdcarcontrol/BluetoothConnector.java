@@ -36,6 +36,9 @@ public class BluetoothConnector {
      * does the blocking connect.
      */
     class ConnectThread extends Thread {
+        // This attempt's own socket; mSocket moves on to the socket of a newer attempt.
+        private BluetoothSocket mmSocket;
+
         ConnectThread() throws Exception {
             BluetoothSocket socket;
             try {
@@ -45,7 +48,7 @@ public class BluetoothConnector {
             }
             if (socket == null)
                 throw new OBDCCConnectException(mDevice.getName(), mDevice.getAddress());
-            else mSocket = socket;
+            else mSocket = mmSocket = socket;
 
             // An ongoing discovery scan slows RFCOMM connects, so it is cancelled first.
             if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
@@ -68,31 +71,37 @@ public class BluetoothConnector {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             // Set directly rather than through setState, so no listener hears
-                            // about a cancelled wait.
-                            mState = STATE_NONE;
+                            // about a cancelled wait. A newer attempt keeps its own state.
+                            synchronized (BluetoothConnector.this) {
+                                if (mConnectThread == this) mState = STATE_NONE;
+                            }
                             return;
                         }
                     }
                 }
                 mStartConnectionTime = System.currentTimeMillis();
-                mSocket.connect();
+                mmSocket.connect();
             } catch (IOException e) {
                 e.printStackTrace();
                 mConnectionErrorMessage = e.getLocalizedMessage();
                 // The socket is closed on failure. connect creates a new ConnectThread and socket
-                // for each attempt.
+                // for each attempt, so a cancelled attempt closes only its own socket and
+                // reports nothing.
                 try {
-                    mSocket.close();
+                    mmSocket.close();
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 }
-                connectionFailed();
+                synchronized (BluetoothConnector.this) {
+                    if (mConnectThread == this) connectionFailed();
+                }
                 return;
             }
 
             // Cleared under the connector's lock, which disconnect also holds, before
-            // STATE_CONNECTED is reported.
+            // STATE_CONNECTED is reported. A cancelled attempt reports nothing.
             synchronized (BluetoothConnector.this) {
+                if (mConnectThread != this) return;
                 mConnectThread = null;
             }
             connected();
@@ -101,7 +110,7 @@ public class BluetoothConnector {
         void cancel() {
             try {
                 interrupt();
-                mSocket.close();
+                mmSocket.close();
                 mState = STATE_NONE;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -186,6 +186,9 @@ public class ConnectFragment extends Fragment implements ObdService.OnObdService
         // Releases in the reverse order of onAttach.
         mElmVoltagePresenter.decrementRefCount();
         ObdParameter.removeParameterUpdateListener(this);
+        // unbindService does not call onServiceDisconnected, so the listener is removed here.
+        if (mObdService != null)
+            mObdService.removeStateChangeListener(this);
         getActivity().unbindService(mObdServiceConnection);
         super.onDetach();
         mListener = null;

@@ -427,8 +427,8 @@ public class DataProcessor implements ITerminalKeyListener {
      * Letters are always upper case. Unmapped keys give -1, which handleKeyDown ignores.
      */
     int keyCode2ASCIICode(int keyCode, KeyEvent event) {
-        // A meta state of exactly 1 means shift alone, so shift plus slash gives '?'.
-        if ((event.getMetaState() == 1) && (keyCode == KeyEvent.KEYCODE_SLASH)) {
+        // Shift, left or right, plus slash gives '?'.
+        if (event.isShiftPressed() && (keyCode == KeyEvent.KEYCODE_SLASH)) {
             return '?';
         }
 
@@ -566,7 +566,12 @@ public class DataProcessor implements ITerminalKeyListener {
             // Blocks until a task is queued.
             CommandTask task = mTasksQueue.take();
             task.preExecute();
-            task.executeCommand(mObdSession, this, mParser, getOutputStream(), getInputStream());
+            // unbindSocket may have nulled the pipe since the loop check; that ends the loop too.
+            InputStream pipe = getInputStream();
+            if (null == pipe) {
+                throw new InterruptedIOException();
+            }
+            task.executeCommand(mObdSession, this, mParser, getOutputStream(), pipe);
             task.postExecute();
             mTaskLock.writeLock().lock();
             int execFlags;
@@ -685,7 +690,11 @@ public class DataProcessor implements ITerminalKeyListener {
                             try {
                                 if (null != mCopyingOutput) {
                                     // Drained by the tasks, or by handleKeyDown while the terminal
-                                    // blocks them.
+                                    // blocks them. Unread bytes beyond the pipe's 1024 are dropped
+                                    // oldest first, as handleKeyDown drops them, so the write never
+                                    // waits for a reader.
+                                    int overflow = mCopyingInput.available() + bytesToRead - 1024;
+                                    if (overflow > 0) mCopyingInput.skip(overflow);
                                     mCopyingOutput.write(buffer, 0, bytesToRead);
                                 }
                             } catch (IOException e) {

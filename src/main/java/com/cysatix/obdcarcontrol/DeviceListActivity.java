@@ -215,6 +215,7 @@ public class DeviceListActivity extends AppCompatActivity {
                     for (ParcelUuid uuid : uuids) {
                         if (uuid.getUuid().equals(BluetoothConnector.RFCOMM_UUID)) {
                             pairedDevicesArrayAdapter.add(new BluetoothDeviceWrapper(device));
+                            break;
                         }
                     }
                 } else {
@@ -262,12 +263,13 @@ public class DeviceListActivity extends AppCompatActivity {
         switch (requestCode) {
             case NEW_DEVICE_ACTIVITY_RESULT:
                 mNewDeviceActivityStarted = false;
-                // Only the address is forwarded, marked as a new device. If discovery was
+                // The name and address are forwarded, marked as a new device. If discovery was
                 // cancelled, this list stays open.
                 if (resultCode == RESULT_OK) {
                     Bundle extras = data.getExtras();
                     String address = extras.getString(EXTRA_DEVICE_ADDRESS);
                     Intent intent = new Intent();
+                    intent.putExtra(EXTRA_DEVICE_NAME, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).getName());
                     intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
                     intent.putExtra(EXTRA_NEW_DEVICE_ADDRESS, true);
                     setResult(Activity.RESULT_OK, intent);

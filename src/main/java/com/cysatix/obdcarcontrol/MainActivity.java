@@ -362,6 +362,8 @@ public class MainActivity extends AppCompatActivity
         if(mObdService!=null)
             mObdService.removeStateChangeListener(mInstance);
         unbindService(mObdServiceConnection);
+        // A recreated activity restarts the connecting timer from its saved state.
+        mTimerHandler.removeCallbacks(mTimerRunnable);
 
         super.onDestroy();
     }
@@ -754,7 +756,8 @@ public class MainActivity extends AppCompatActivity
     }
     private void AlertConnectionError2() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String lAlertMessage = String.format(getString(R.string.connection_error2), mCurrentDevice.getName(), mCurrentDevice.getAddress());
+        // The service holds the device it was asked to connect, the default one included.
+        String lAlertMessage = String.format(getString(R.string.connection_error2), mObdService.getBluetoothDeviceName(), mObdService.getBluetoothDeviceAddress());
         builder.setTitle("Bluetooth Connection Error").setMessage(lAlertMessage)
                 .setIcon(R.drawable.ic_error_outline_red_24dp)
                 .setCancelable(false)

@@ -117,7 +117,7 @@ public class NewDeviceListActivityFragment extends Fragment {
             break;
         case STAGE_APPLYING_FILTERING:
             // Non-null only when a UUID reply matched RFCOMM. Null on the first entry after
-            // discovery finishes.
+            // discovery finishes and after a reply without it.
             if (aDevice != null) {
                 if (mFilteredDeviceSet.add(aDevice)) {
                     mNewDeviceArrayAdapter.add(new BluetoothDeviceWrapper(aDevice));
@@ -143,7 +143,7 @@ public class NewDeviceListActivityFragment extends Fragment {
                 // toward empty.
                 mCandidateDeviceSet.remove(device0);
                 // Asynchronous. The answer arrives as ACTION_UUID, and that receiver calls back
-                // into this method only on an RFCOMM match.
+                // into this method with the device on an RFCOMM match, else with null.
                 device0.fetchUuidsWithSdp();
             }
             break;
@@ -220,7 +220,7 @@ public class NewDeviceListActivityFragment extends Fragment {
             if (mTimerIsRunning) {
                 mCancelCloseButtonCaption = android.R.string.cancel;
             } else {
-                mStatusText = "Found: " + mCandidateDeviceSet.size() + " devices";
+                mStatusText = "Found: " + mNewDeviceArrayAdapter.getCount() + " devices";
                 mCancelCloseButtonCaption = R.string.close;
             }
 
@@ -330,29 +330,34 @@ public class NewDeviceListActivityFragment extends Fragment {
             if (BluetoothDevice.ACTION_UUID.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Can be null. Then nothing advances and no further candidate is queried from
-                // here.
+                // Can be null, as for a device without the serial UUID.
                 Parcelable[] uuidsExtra
                         = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
 
                 Logger.d("Name: %s, address: %s", device.getName(), device.getAddress());
 
+                boolean serial = false;
                 if (uuidsExtra != null) {
                     for (final Parcelable uuidParcelable : uuidsExtra) {
                         if (uuidParcelable != null) {
                             Logger.d("     uuid: %s", uuidParcelable);
 
                             final ParcelUuid uuid = (ParcelUuid) uuidParcelable;
-                            // Called once per matching UUID. Repeats for the same device are
-                            // absorbed by mFilteredDeviceSet, but each call still dequeues the
-                            // next candidate.
+                            // A device that lists the serial UUID more than once is one match.
                             if (uuid.getUuid().equals(BluetoothConnector.RFCOMM_UUID)) {
-                                onDoDiscoveryStage(device);
+                                serial = true;
                             }
                         }
                     }
                 } else {
                     Logger.d("uuidExtra is still null");
+                }
+                // Each reply is one step: a serial device joins the list, and while filtering
+                // the next candidate is queried either way.
+                if (serial) {
+                    onDoDiscoveryStage(device);
+                } else if (mDiscoveryStage == STAGE_APPLYING_FILTERING) {
+                    onDoDiscoveryStage(null);
                 }
             }
         }

@@ -140,7 +140,7 @@ public class ObdService extends Service
 					internalDisconnect();
 	            	break;
                 case 4: { // connection time statistics
-                	long duration = (long)((msg.arg1 << 32) | msg.arg2);
+                	long duration = ((long) msg.arg1 << 32) | (msg.arg2 & 0xFFFFFFFFL);
 	            	mObdSession.setConnectionTime(duration);
 	            	mObdSession.setFrequency(CommandTask.getFrequency());
 	            	notifyEvent(EVENT_DEVICE_CONNECTION_TIME);
@@ -982,6 +982,8 @@ public class ObdService extends Service
 		// The connector is dropped after detaching, so nothing may call into it after onDestroy.
 		mBluetoothConnector = null;
 		mDataProcessor.onDetach();
+		// The static listener would keep this service and its processor taking tasks.
+		CommandTask.setExecuteListener(null);
 		
 		if (mRawDataListener != null) {
 			// Drops the processor reference that attachRawDataListener handed to the listener.

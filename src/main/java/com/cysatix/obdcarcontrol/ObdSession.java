@@ -171,6 +171,7 @@ public class ObdSession {
         mOpenMillis = 0;
         mCloseMillis = 0;
         mConnectionTime = 0;
+        mFormattedConnectionTime = "";
         mPidCount = 0;
     }
 

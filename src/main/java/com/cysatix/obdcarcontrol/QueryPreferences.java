@@ -24,7 +24,7 @@ public class QueryPreferences {
     public static void setDefaultBluetoothDevice(Context context, String value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // apply() updates the in-memory value at once and writes to disk in the background.
-        prefs.edit().putString(context.getString(R.string.default_bluetooth_device_address_preference), value).apply();
+        prefs.edit().putString(context.getString(R.string.default_bluetooth_device_preference), value).apply();
     }
 
     public static boolean getBluetoothAdapterAutoEnable(Context context) {

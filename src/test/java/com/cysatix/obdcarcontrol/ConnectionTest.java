@@ -19,9 +19,12 @@ import com.cysatix.obdcarcontrol.stubs.StartApp;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +46,14 @@ public class ConnectionTest extends AppTest {
         assertEquals(R.id.navigation_home, ((android.support.design.widget.BottomNavigationView) main.findViewById(R.id.navigation)).getSelectedItemId());
         assertEquals(main.getString(R.string.bluetooth_enabled), subtitle());
         assertTrue(menuShows(R.id.action_connect));
+
+        // leaving home and coming back leaves one home screen listening to the service
+        main.findViewById(R.id.navigation_real_time_data).performClick();
+        StartApp.waitFor(() -> false, 50);
+        main.findViewById(R.id.navigation_home).performClick();
+        StartApp.waitFor(() -> false, 50);
+        Collection<?> listeners = ReflectionHelpers.getField(StartApp.service, "mStateChangeListeners");
+        assertEquals(1, listeners.stream().filter(listener -> listener instanceof ConnectFragment).count());
     }
 
     @Test
@@ -86,7 +97,8 @@ public class ConnectionTest extends AppTest {
 
     @Test
     public void disconnectAndCancelFromHomeButtonAndMenu() {
-        start(true);
+        ActivityController<MainActivity> controller = StartApp.launch(true);
+        main = controller.get();
         connect();
         main.findViewById(R.id.button_connect).performClick();
         await("disconnected", () -> subtitle().equals(main.getString(R.string.bluetooth_enabled)));
@@ -97,6 +109,10 @@ public class ConnectionTest extends AppTest {
         main.findViewById(R.id.button_connect).performClick();
         pickAdapter();
         await("connecting", () -> subtitle().startsWith(main.getString(R.string.connecting)));
+        // turning the phone: the new screen goes on counting, the old one stops
+        MainActivity turned = main;
+        main = controller.recreate().get();
+        assertFalse(turned.mTimerHandler.hasCallbacks(turned.mTimerRunnable));
         assertTrue(menuShows(R.id.action_cancel));
         shadowOf(main).clickMenuItem(R.id.action_cancel);
         await("cancelled", () -> subtitle().equals(main.getString(R.string.bluetooth_enabled)));

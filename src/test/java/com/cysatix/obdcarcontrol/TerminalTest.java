@@ -13,6 +13,9 @@ import com.cysatix.obdcarcontrol.terminal.RowBreakBuffer;
 import com.cysatix.obdcarcontrol.terminal.TerminalView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +74,21 @@ public class TerminalTest extends AppTest {
             type(view, command + "\r");
             await("reply " + i, () -> screen().matches("(?s).*>" + command + "\\|" + reply + " \\[~\\d+ms\\]\\|\\|>\\|$"));
         }
+
+        // the adapter sends more than the pipe holds with no key between; the screen keeps up
+        BluetoothConnector link = ReflectionHelpers.getField(StartApp.service, "mBluetoothConnector");
+        StringBuilder monitor = new StringBuilder();
+        for (int i = 0; i < 100; i++) monitor.append(String.format("7E8 03 41 0D %02X\r", i));
+        // the writer stays alive, as the pipe takes a dead writer for a dropped link
+        Thread adapter = new Thread(() -> {
+            try {
+                shadowOf(link.getSocket()).getInputStreamFeeder().write(monitor.toString().getBytes());
+                Thread.sleep(60_000);
+            } catch (IOException | InterruptedException ignored) { }
+        });
+        adapter.setDaemon(true);
+        adapter.start();
+        await("all lines shown", () -> screen().contains("7E8 03 41 0D 63"));
 
         main.findViewById(R.id.navigation_home).performClick();
         await("polling again", () -> StartApp.service.exchangeIsRunning());

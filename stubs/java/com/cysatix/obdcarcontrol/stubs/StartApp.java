@@ -65,6 +65,8 @@ public class StartApp {
         BluetoothRadio.pair(BluetoothRadio.device(ADAPTER_NAME, ADAPTER_ADDRESS));
         service = Robolectric.buildService(ObdService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObdService.class), service.onBind(null));
+        // as on a phone, an ordinary unbind does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
