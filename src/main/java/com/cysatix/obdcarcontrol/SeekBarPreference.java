@@ -82,9 +82,9 @@ public class SeekBarPreference extends DialogPreference {
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.preference_seek_bar, null);
 
         mSeekBar = (SeekBar) layout.findViewById(R.id.selector);
-        // The bar's range is 0 to mMax.
-        mSeekBar.setMax(mMax);
-        mSeekBar.setProgress(mCurrentValue);
+        // The bar's range is 0 to mMax - mMin; its progress is the value less mMin.
+        mSeekBar.setMax(mMax - mMin);
+        mSeekBar.setProgress(mCurrentValue - mMin);
         mDialogValue = (TextView) layout.findViewById(R.id.value);
         mDialogValue.setText(String.format(mValueFormat, mCurrentValue));
 
@@ -103,7 +103,7 @@ public class SeekBarPreference extends DialogPreference {
                                           boolean fromUser) {
                 // The dialog text follows the bar live, but nothing is stored until the dialog
                 // closes with a positive result.
-                mDialogValue.setText(String.format(mValueFormat, mSeekBar.getProgress()));
+                mDialogValue.setText(String.format(mValueFormat, mSeekBar.getProgress() + mMin));
             }
         });
 
@@ -115,7 +115,7 @@ public class SeekBarPreference extends DialogPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            setCurrentValue(mSeekBar.getProgress());
+            setCurrentValue(mSeekBar.getProgress() + mMin);
         }
     }
 
