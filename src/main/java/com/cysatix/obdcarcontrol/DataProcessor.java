@@ -58,6 +58,7 @@ public class DataProcessor implements ITerminalKeyListener {
     public static final int PROTOCOL_USER2_CAN = 0x0c;
 
     private static final int BUF_LEN = 128;
+    private static final int PIPE_SIZE = 1024;
 
     /**
      * Static, so all instances share one display history and it survives unbind and rebind.
@@ -256,7 +257,7 @@ public class DataProcessor implements ITerminalKeyListener {
         setState(DATA_PROC_STATE_PRE_CONNECT);
         mSocket = socket;
         if (null == mCopyingInput) {
-            mCopyingInput = new PipedInputStream();
+            mCopyingInput = new PipedInputStream(PIPE_SIZE);
         }
         if (null == mCopyingOutput) {
             mCopyingOutput = new PipedOutputStream();
@@ -690,10 +691,10 @@ public class DataProcessor implements ITerminalKeyListener {
                             try {
                                 if (null != mCopyingOutput) {
                                     // Drained by the tasks, or by handleKeyDown while the terminal
-                                    // blocks them. Unread bytes beyond the pipe's 1024 are dropped
+                                    // blocks them. Unread bytes beyond PIPE_SIZE are dropped
                                     // oldest first, as handleKeyDown drops them, so the write never
                                     // waits for a reader.
-                                    int overflow = mCopyingInput.available() + bytesToRead - 1024;
+                                    int overflow = mCopyingInput.available() + bytesToRead - PIPE_SIZE;
                                     if (overflow > 0) mCopyingInput.skip(overflow);
                                     mCopyingOutput.write(buffer, 0, bytesToRead);
                                 }
