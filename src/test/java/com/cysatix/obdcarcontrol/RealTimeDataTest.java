@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,6 +63,13 @@ public class RealTimeDataTest extends AppTest {
         event.recycle();
     }
 
+    /** The same list taken off the screen and put back, which binds the service again. */
+    static void putBack(FragmentManager manager, Fragment list, String tag) {
+        manager.beginTransaction().remove(list).commitNow();
+        manager.beginTransaction().add(R.id.fragment_container, list, tag).commitNow();
+        StartApp.waitFor(() -> false, 50);
+    }
+
     void settle() {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         StartApp.waitFor(() -> false, 200);
@@ -82,9 +91,7 @@ public class RealTimeDataTest extends AppTest {
     public void expandFabIsRemembered() {
         start(true);
         openList();
-        // the same list taken off the screen and put back binds the service again
-        main.getSupportFragmentManager().beginTransaction().remove(list).commitNow();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, list, RealTimeDataListFragment.class.getName()).commitNow();
+        putBack(main.getSupportFragmentManager(), list, RealTimeDataListFragment.class.getName());
         recycler = main.findViewById(R.id.pids_list);
         View details = row(0).findViewById(R.id.pid_row_expandable_group);
         boolean expanded = details.getVisibility() == View.VISIBLE;
@@ -123,11 +130,7 @@ public class RealTimeDataTest extends AppTest {
         // the add FAB offers what is not monitored; a tap adds it at the top
         main.findViewById(R.id.fab_add_item).performClick();
         ParamIdListActivity add = follow(main, ParamIdListActivity.class);
-        // the same list taken off the screen and put back binds the service again
-        android.support.v4.app.Fragment offer = add.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        add.getSupportFragmentManager().beginTransaction().remove(offer).commitNow();
-        add.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, offer).commitNow();
-        StartApp.waitFor(() -> false, 50);
+        putBack(add.getSupportFragmentManager(), add.getSupportFragmentManager().findFragmentById(R.id.fragment_container), null);
         RecyclerView offered = add.findViewById(R.id.reduced_pid_list_recycler_view);
         assertEquals(2, offered.getAdapter().getItemCount());
         offered.findViewHolderForAdapterPosition(1).itemView.performClick();
