@@ -40,24 +40,24 @@ public abstract class AtCommand extends ElmCommand {
         mDebugMessage = mParser.toString();
 
         checkEcho();
-        if (!checkState(-1)) {
+        if (!checkState(STATE_PROCESSING)) {
             return;
         }
 
         checkQuestion();
-        if (!checkState(-1)) {
+        if (!checkState(STATE_PROCESSING)) {
             return;
         }
 
         onDataRead();
-        // A subclass that leaves the state at -1 after reading gets state 11.
-        if (checkState(-1)) {
-            setState(11);
+        // A subclass that leaves the state at STATE_PROCESSING after reading gets a run-time error.
+        if (checkState(STATE_PROCESSING)) {
+            setState(STATE_COMPLETED_RUN_TIME_ERROR);
         }
 
         onPostProcess();
-        // Only state 0 leads to result processing and notification.
-        if (!checkState(0)) {
+        // Only STATE_COMPLETED_NO_ERROR leads to result processing and notification.
+        if (!checkState(STATE_COMPLETED_NO_ERROR)) {
             return;
         }
 

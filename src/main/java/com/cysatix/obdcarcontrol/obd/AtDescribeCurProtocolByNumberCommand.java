@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtDescribeCurProtocolByNumberCommand extends AtCommand {
 	
 	public AtDescribeCurProtocolByNumberCommand() {
-		super("DPN", 1000002);
+		super("DPN", TAG_AT_DESCRIBE_CURRENT_PROTOCOL_BY_NUMBER);
 	}
 	
 	String response;
@@ -17,9 +17,9 @@ public class AtDescribeCurProtocolByNumberCommand extends AtCommand {
 		// the last character is expected to be a protocol number from '0' to 'C'
 		if ((number >= 0) && (number <= 0xC)) {
 			setRawValue(number);
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		} else {
-			setState(6);
+			setState(STATE_COMPLETED_PARSING_ERROR);
 		}
 	}
 	

@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtDescribeCurProtocolCommand extends AtCommand {
 	
 	public AtDescribeCurProtocolCommand() {
-		super("DP", 1000001);
+		super("DP", TAG_AT_DESCRIBE_CURRENT_PROTOCOL);
 	}
 	
 	String response;
@@ -12,7 +12,7 @@ public class AtDescribeCurProtocolCommand extends AtCommand {
 	protected void onDataRead() {
 		// The reply line is kept verbatim, and any text counts as success.
 		response = mParser.readUntil('\r');
-		setState(0);
+		setState(STATE_COMPLETED_NO_ERROR);
 	}
 	
 	@Override

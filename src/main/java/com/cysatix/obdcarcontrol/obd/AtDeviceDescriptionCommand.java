@@ -5,17 +5,17 @@ import com.cysatix.obdcarcontrol.tools.Logger;
 public class AtDeviceDescriptionCommand extends AtCommand {
 	
 	public AtDeviceDescriptionCommand() {
-		super("@1", 1000006);
+		super("@1", TAG_AT_MODULE_DESCRIPTION);
 	}
 
 	String response;
 	
 	@Override
 	protected void onDataRead() {
-		// Any text up to CR is accepted and logged. An empty line still gives state 0.
+		// Any text up to CR is accepted and logged. An empty line still completes with no error.
 		response = mParser.readUntil('\r');
     	Logger.i("Device description: '%s'", response);
-		setState(0);
+		setState(STATE_COMPLETED_NO_ERROR);
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtEchoOffCommand extends AtCommand {
 
 	public AtEchoOffCommand() {
-		super("E0", 1000005);
+		super("E0", TAG_AT_ECHO_OFF);
 	}
 
 	String response;
@@ -14,9 +14,9 @@ public class AtEchoOffCommand extends AtCommand {
 		// The echo flag is cleared before the reply is checked, so it changes even on failure.
 		setEchoModeOn(false);
 		if (response.equals("OK")) {
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		} else {
-			setState(6);
+			setState(STATE_COMPLETED_PARSING_ERROR);
 		}
 	}
 	

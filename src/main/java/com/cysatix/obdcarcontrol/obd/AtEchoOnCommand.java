@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtEchoOnCommand extends AtCommand {
 
 	public AtEchoOnCommand() {
-		super("E1", 1000004);
+		super("E1", TAG_AT_ECHO_ON);
 	}
 
 	String response;
@@ -14,9 +14,9 @@ public class AtEchoOnCommand extends AtCommand {
 		// The echo flag is set before the reply is checked, even on failure.
 		setEchoModeOn(true);
 		if (response.equals("OK")) {
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		} else {
-			setState(6);
+			setState(STATE_COMPLETED_PARSING_ERROR);
 		}
 	}
 	

@@ -5,7 +5,7 @@ import com.cysatix.obdcarcontrol.tools.Logger;
 public class AtElmVersionCommand extends AtCommand {
 	
 	public AtElmVersionCommand() {
-		super("I", 1000003);
+		super("I", TAG_AT_MODULE_VERSION);
 	}
 	
 	String response;
@@ -17,7 +17,7 @@ public class AtElmVersionCommand extends AtCommand {
 	public void onDataRead() {
 		response = mParser.readUntil('\r');
     	Logger.i("Version: '%s'", response);
-		setState(0);
+		setState(STATE_COMPLETED_NO_ERROR);
 	}
 	
 	@Override

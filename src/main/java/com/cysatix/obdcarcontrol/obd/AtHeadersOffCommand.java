@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtHeadersOffCommand extends AtCommand {
 
 	public AtHeadersOffCommand() {
-		super("H0", 1000016);
+		super("H0", TAG_AT_HEADERS_OFF);
 	}
 
 	String response;
@@ -14,9 +14,9 @@ public class AtHeadersOffCommand extends AtCommand {
 		// The headers flag is cleared before the reply is checked, even on failure.
 		setHeadersModeOn(false);
 		if (response.equals("OK")) {
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		} else {
-			setState(6);
+			setState(STATE_COMPLETED_PARSING_ERROR);
 		}
 	}
 	

@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtHeadersOnCommand extends AtCommand {
 
 	public AtHeadersOnCommand() {
-		super("H1", 1000015);
+		super("H1", TAG_AT_HEADERS_ON);
 	}
 
 	String response;
@@ -14,9 +14,9 @@ public class AtHeadersOnCommand extends AtCommand {
 		// The headers flag is set before the reply is checked, even on failure.
 		setHeadersModeOn(true);
 		if (response.equals("OK")) {
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		} else {
-			setState(6);
+			setState(STATE_COMPLETED_PARSING_ERROR);
 		}
 	}
 	

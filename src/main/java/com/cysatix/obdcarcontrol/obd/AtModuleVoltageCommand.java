@@ -5,7 +5,7 @@ import java.util.Locale;
 public class AtModuleVoltageCommand extends AtCommand {
 
 	public AtModuleVoltageCommand() {
-		super("RV", 1000007);
+		super("RV", TAG_AT_MODULE_VOLTAGE);
 	}
 
 	@Override
@@ -21,9 +21,9 @@ public class AtModuleVoltageCommand extends AtCommand {
 		value = mParser.readFloat();
 		// A number must be followed by "V", e.g. "12.6V" gives 12.6.
 		if (mParser.match("V") == 0) {
-			setState(6);
+			setState(STATE_COMPLETED_PARSING_ERROR);
 		} else {
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		}
 	}
 	

@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtResetAllCommand extends AtCommand {
 	
 	public AtResetAllCommand() {
-		super("Z", 1000011);
+		super("Z", TAG_AT_RESET_ALL);
 	}
 	
 	String response;
@@ -17,7 +17,7 @@ public class AtResetAllCommand extends AtCommand {
 		setEchoModeOn(true);
 		setSpacesModeOn(true);
 		setHeadersModeOn(false);
-		setState(0);
+		setState(STATE_COMPLETED_NO_ERROR);
 	}
 	
 	@Override

@@ -4,13 +4,13 @@ public class AtSetProtocolCommand extends AtCommand {
 	private int mProtocol;
 
     public AtSetProtocolCommand() {
-		super("SP0", 1000008);
+		super("SP0", TAG_AT_SET_PROTOCOL);
         mProtocol = 0;
 	}
 
 	public AtSetProtocolCommand(int protocol) {
 		// The protocol is appended in decimal, e.g. 6 sends "ATSP6".
-		super("SP" + protocol, 1000008);
+		super("SP" + protocol, TAG_AT_SET_PROTOCOL);
         this.mProtocol = protocol;
 	}
 	
@@ -20,10 +20,10 @@ public class AtSetProtocolCommand extends AtCommand {
 	protected void onDataRead() {
 		response = mParser.readUntil('\r');
 		if (response.equals("OK")) {
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		} else {
-			// A rejected reply gives state 13 rather than the 6 used by the other commands.
-			setState(13);
+			// A rejected reply gives an unknown error rather than the parsing error of the other commands.
+			setState(STATE_COMPLETED_UNKNOWN_ERROR);
 		}
 	}
 	

@@ -5,7 +5,7 @@ import com.cysatix.obdcarcontrol.tools.Logger;
 public class AtSetToDefaultCommand extends AtCommand {
 
 	public AtSetToDefaultCommand() {
-		super("D", 1000009);
+		super("D", TAG_AT_SET_TO_DEFAULT);
 	}
 	
 	String response;
@@ -45,9 +45,9 @@ public class AtSetToDefaultCommand extends AtCommand {
 			setEchoModeOn(true);
 			setSpacesModeOn(true);
 			setHeadersModeOn(false);
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		} else {
-			setState(6);
+			setState(STATE_COMPLETED_PARSING_ERROR);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtSpacesOffCommand extends AtCommand {
 
 	public AtSpacesOffCommand() {
-		super("S0", 1000014);
+		super("S0", TAG_AT_SPACES_OFF);
 	}
 
 	String response;
@@ -14,9 +14,9 @@ public class AtSpacesOffCommand extends AtCommand {
 		// The spaces flag changes only on "OK", unlike the echo and headers commands.
 		if (response.equals("OK")) {
 			setSpacesModeOn(false);
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		} else {
-			setState(6);
+			setState(STATE_COMPLETED_PARSING_ERROR);
 		}
 	}
 	

@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtSpacesOnCommand extends AtCommand {
 
 	public AtSpacesOnCommand() {
-		super("S1", 1000013);
+		super("S1", TAG_AT_SPACES_ON);
 	}
 
 	String response;
@@ -14,9 +14,9 @@ public class AtSpacesOnCommand extends AtCommand {
 		// The spaces flag changes only on "OK", unlike the echo and headers commands.
 		if (response.equals("OK")) {
 			setSpacesModeOn(true);
-			setState(0);
+			setState(STATE_COMPLETED_NO_ERROR);
 		} else {
-			setState(6);
+			setState(STATE_COMPLETED_PARSING_ERROR);
 		}
 	}
 	

@@ -3,7 +3,7 @@ package com.cysatix.obdcarcontrol.obd;
 public class AtWarmStartCommand extends AtCommand {
 
 	public AtWarmStartCommand() {
-		super("WS", 1000010);
+		super("WS", TAG_AT_WARM_START);
 	}
 	
 	String response;
@@ -18,7 +18,7 @@ public class AtWarmStartCommand extends AtCommand {
 		setEchoModeOn(true);
 		setSpacesModeOn(true);
 		setHeadersModeOn(false);
-		setState(0);
+		setState(STATE_COMPLETED_NO_ERROR);
 	}
 	
 	@Override

@@ -183,23 +183,23 @@ public class CommandTask
                     text = "";
                     break;
 
-                case 0:
+                case ElmCommand.STATE_COMPLETED_NO_ERROR:
                     text = "OK";
                     break;
 
-                case 2:
+                case ElmCommand.STATE_COMPLETED_NO_DATA:
                     text = "NO DATA";
                     break;
 
-                case 5:
+                case ElmCommand.STATE_COMPLETED_PROTOCOL_LOSS:
                     text = "UNABLE TO CONNECT";
                     break;
 
-                case 10:
+                case ElmCommand.STATE_COMPLETED_TIME_OUT:
                     text = "TIME OUT";
                     break;
 
-                case 6:
+                case ElmCommand.STATE_COMPLETED_PARSING_ERROR:
                     text = "PARSING ERROR";
                     break;
 
@@ -341,17 +341,18 @@ public class CommandTask
                 mTotalExecutionTime = mExecutionTime - timeStart;
                 mReadExecutionTime = mTotalExecutionTime - mSendExecutionTime;
 
-                // states 3, 4 and 6 are retried up to three times; state 3 also toggles echo mode
+                // echo, receipt and parsing errors are retried up to three times; an echo error also
+                // toggles echo mode
                 switch (mElmCommand.getState())
                 {
-                    case 3:
-                    case 4:
-                    case 6:
+                    case ElmCommand.STATE_COMPLETED_CHECK_ECHO_ERROR:
+                    case ElmCommand.STATE_COMPLETED_CHECK_RECEIPT_ERROR:
+                    case ElmCommand.STATE_COMPLETED_PARSING_ERROR:
                         repeatCount ++;
                         int errorState = mElmCommand.getState();
                         // Echo mode is a static ElmCommand setting, so the toggle affects all
                         // later commands.
-                        if (errorState == 3)
+                        if (errorState == ElmCommand.STATE_COMPLETED_CHECK_ECHO_ERROR)
                             ElmCommand.setEchoModeOn(!ElmCommand.isEchoModeOn());
                         Logger.i("Repeat command %s, (error count %d), state: %d", mElmCommand.getClass().toString(), repeatCount, errorState);
                         break;

@@ -21,7 +21,7 @@ public class ElmWaitCommand extends ElmCommand
 
     public ElmWaitCommand(long wait)
     {
-        super("", 1000000);
+        super("", TAG_WAIT);
         mWait = wait;
     }
 
@@ -41,6 +41,6 @@ public class ElmWaitCommand extends ElmCommand
         // An interrupt throws before the state is set, so the state stays unchanged. After the
         // delay it reports 0, shown as "OK".
         Thread.sleep(mWait);
-        setState(0);
+        setState(STATE_COMPLETED_NO_ERROR);
     }
 }

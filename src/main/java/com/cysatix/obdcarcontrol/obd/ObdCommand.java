@@ -83,11 +83,11 @@ public abstract class ObdCommand extends ElmCommand {
             mParser.match("\r");
             if (mParser.match("UNABLE") != 0) {
                 mParser.skipUntil('\r');
-                setState(5);
+                setState(STATE_COMPLETED_PROTOCOL_LOSS);
                 return; // esentially stop everything you're doing!
             } else if (mParser.match("STOPPED") != 0) {
                 mParser.skipUntil('\r');
-                setState(1);
+                setState(STATE_COMPLETED_STOPPED);
                 return;
             }
         }
@@ -100,25 +100,25 @@ public abstract class ObdCommand extends ElmCommand {
             mParser.skipWhite();
             if (mParser.match("ERROR") != 0) {
                 mParser.skipUntil('\r');
-                setState(5);
+                setState(STATE_COMPLETED_PROTOCOL_LOSS);
                 return; // esentially stop everything you're doing!
             } else if (mParser.match("STOPPED") != 0) {
                 mParser.skipUntil('\r');
-                setState(1);
+                setState(STATE_COMPLETED_STOPPED);
                 return;
             }
         }
 
         if (mParser.match("STOPPED") != 0) {
             mParser.skipUntil('\r');
-            setState(1);
+            setState(STATE_COMPLETED_STOPPED);
             return;
         }
 
         // there is no data (this is ok)
         if (mParser.match("NO DATA") != 0) {
             mParser.skipUntil('\r');
-            setState(2);
+            setState(STATE_COMPLETED_NO_DATA);
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class ObdCommand extends ElmCommand {
     @Override
     protected void checkEcho() {
         if (isEchoModeOn()) {
-            // The echo is two hex pairs, mode then command. A mismatch sets state 3, and
+            // The echo is two hex pairs, mode then command. A mismatch sets the echo error, and
             // processResponse stops.
             int i1 = mParser.readHexString(2);
             mParser.skipWhite();
@@ -136,7 +136,7 @@ public abstract class ObdCommand extends ElmCommand {
             if ((i1 == mModeTag) && (i2 == mCommandTag)) {
                 mParser.readUntil('\r');
             } else {
-                setState(3);
+                setState(STATE_COMPLETED_CHECK_ECHO_ERROR);
             }
         }
     }
@@ -151,7 +151,7 @@ public abstract class ObdCommand extends ElmCommand {
         mParser.skipWhite();
         int i2 = mParser.readHexString(2);
         if ((i1 != mReceiptTag) || (i2 != mCommandTag)) {
-            setState(4);
+            setState(STATE_COMPLETED_CHECK_RECEIPT_ERROR);
         }
     }
 
@@ -189,15 +189,15 @@ public abstract class ObdCommand extends ElmCommand {
         mDebugMessage = mParser.toString();
 
         checkQuestion();
-        if (!checkState(-1)) return;
+        if (!checkState(STATE_PROCESSING)) return;
 
         checkEcho();
-        if (!checkState(-1)) return;
+        if (!checkState(STATE_PROCESSING)) return;
 
         checkServiceMessages();
 
         // SEARCHING, UNABLE, STOPPED
-        if (!checkState(-1)) {
+        if (!checkState(STATE_PROCESSING)) {
             Logger.d("There is service message: state: %d, msg: %s", getState(), mParser.toString());
             notifyListener();
             return;
@@ -208,31 +208,31 @@ public abstract class ObdCommand extends ElmCommand {
         mLineNo = 0;
         while (!mParser.isEmpty()) {
             // always reset to 'process RESPONSE' state
-            setState(-1);
+            setState(STATE_PROCESSING);
 
             readHeader(obdSession);
-            if (!checkState(-1)) {
+            if (!checkState(STATE_PROCESSING)) {
                 notifyListener();
                 return;
             }
 
             checkReceiptCommand();
-            if (!checkState(-1)) {
+            if (!checkState(STATE_PROCESSING)) {
                 notifyListener();
                 return;
             }
 
-            // This method IS mandatory! setState(0) is set here.
+            // This method IS mandatory! setState(STATE_COMPLETED_NO_ERROR) is set here.
             onDataRead();
 
             // Checksum
             checksum(obdSession);
-            // If onDataRead left the state at -1, state 11 makes the check against 0 below stop
-            // the loop.
-            if (checkState(-1)) setState(11); // Do NOT use ELSE!!!
+            // If onDataRead left the state at STATE_PROCESSING, the run-time error makes the check
+            // below stop the loop.
+            if (checkState(STATE_PROCESSING)) setState(STATE_COMPLETED_RUN_TIME_ERROR); // Do NOT use ELSE!!!
 
             onPostProcess();
-            if (!checkState(0)) {
+            if (!checkState(STATE_COMPLETED_NO_ERROR)) {
                 notifyListener();
                 return;
             }
@@ -265,15 +265,15 @@ public abstract class ObdCommand extends ElmCommand {
             if (protocol != null) {
                 protocol.readHeader(mParser);
                 mEcuNumber = protocol.getCachedEcuId();
-                // An unknown ECU id (-1) ends the frame with state 7. A zero message length ends
-                // it with state 9.
+                // An unknown ECU id (-1) ends the frame with a header error. A zero message
+                // length ends it with a message length error.
                 if (mEcuNumber == -1) {
-                    setState(7);
+                    setState(STATE_COMPLETED_HEADER_ERROR);
                     return;
                 }
                 mDataLength = protocol.getCachedMsgLength();
                 if (mDataLength == 0) {
-                    setState(9);
+                    setState(STATE_COMPLETED_MSG_LENGTH_ERROR);
                     return;
                 }
             }
@@ -293,7 +293,7 @@ public abstract class ObdCommand extends ElmCommand {
             if (protocol != null) {
                 Log.append2("Checksum: 0x%X", protocol.readChecksum(mParser));
                 if (mEcuNumber == -1) {
-                    setState(8);
+                    setState(STATE_COMPLETED_CHECKSUM_ERROR);
                     return;
                 }
             }
@@ -310,7 +310,7 @@ public abstract class ObdCommand extends ElmCommand {
         if (getDataLength() != 0) mResponseDataSymbolsLength = getDataLength() * 2;
         setRawValue(mParser.readHexString(mResponseDataSymbolsLength));
         Log.append2("onDataRead()#mRawValue=0x%X", getRawValue());
-        setState(0);
+        setState(STATE_COMPLETED_NO_ERROR);
     }
 
     /**

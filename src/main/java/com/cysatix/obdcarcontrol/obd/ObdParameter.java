@@ -249,7 +249,7 @@ public class ObdParameter<T> implements ElmCommand.OnDataUpdateListener {
 
     /**
      * This builds a new parameter and a new command on every call, so two calls never share state.
-     * Ids 0 to 87 equal the PID each case requests, for example 20 gives PID 0x14. Id 1000007
+     * Ids 0 to 87 equal the PID each case requests, for example 20 gives PID 0x14. Id TAG_AT_MODULE_VOLTAGE
      * gives the module voltage command. Any other id returns null.
      */
     public static ObdParameter createPid(int id) {
@@ -342,7 +342,7 @@ public class ObdParameter<T> implements ElmCommand.OnDataUpdateListener {
             case 85: return new ObdParameter<>("Short second oxy sens b1,3", "Short term second oxy sens trim banks 1,3", new ObdSecondaryOxySensorCommand(0x55), 2);
             case 86: return new ObdParameter<>("Long second oxy sens b1,3", "Long term second oxy sens trim banks 1,3", new ObdSecondaryOxySensorCommand(0x56), 2);
             case 87: return new ObdParameter<>("Short second oxy sens b2,4", "Short term second oxy sens trim banks 2,4", new ObdSecondaryOxySensorCommand(0x57), 2);
-            case 1000007: return new ObdParameter<>("Module voltage", "ELM327 input voltage", new AtModuleVoltageCommand(), 2);
+            case ElmCommand.TAG_AT_MODULE_VOLTAGE: return new ObdParameter<>("Module voltage", "ELM327 input voltage", new AtModuleVoltageCommand(), 2);
         }
         return null;
     }

@@ -28,7 +28,7 @@ public class ObdRawDataCommand extends ObdCommand {
             rawString.append(mParser.lookup());
             mParser.nextChar();
         }
-        setState(0);
+        setState(STATE_COMPLETED_NO_ERROR);
     }
     @Override
     public int getResultUnit() {
