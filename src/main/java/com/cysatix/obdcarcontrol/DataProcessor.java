@@ -204,7 +204,7 @@ public class DataProcessor implements ITerminalKeyListener {
     }
 
     /**
-     * Returns the argument in every case. The task is queued only when flag 1 is set and it is not
+     * Returns the argument in every case. The task is queued only when EF_ACTIVE is set and it is not
      * already queued. It takes no monitor of this processor: a task finishing under the
      * ElmCommand class lock queues its successor here while unbindSocket may hold that monitor.
      */
@@ -213,7 +213,7 @@ public class DataProcessor implements ITerminalKeyListener {
         mTaskLock.writeLock().lock();
         try {
             if (mTasksQueue.contains(newTask)) return newTask;
-            if ((newTask.getExecutionFlags() & 1) == 0) return newTask;
+            if ((newTask.getExecutionFlags() & CommandTask.EF_ACTIVE) == 0) return newTask;
             mTasksQueue.put(newTask);
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -130,7 +130,7 @@ public class ObdService extends Service
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-	            case 0: // connection lost
+	            case DataProcessor.DATA_PROC_EVENT_CONNECTION_LOST: // connection lost
 	            	mObdSession.connectionClose();
 	            	notifyEvent(EVENT_DEVICE_CONNECTION_LOST);
 	            	// internalDisconnect below runs before this posted message is handled. Any
@@ -139,21 +139,21 @@ public class ObdService extends Service
 					Log.append("Connection lost");
 					internalDisconnect();
 	            	break;
-                case 4: { // connection time statistics
+                case DataProcessor.DATA_PROC_EVENT_WDT: { // connection time statistics
                 	long duration = ((long) msg.arg1 << 32) | (msg.arg2 & 0xFFFFFFFFL);
 	            	mObdSession.setConnectionTime(duration);
 	            	mObdSession.setFrequency(CommandTask.getFrequency());
 	            	notifyEvent(EVENT_DEVICE_CONNECTION_TIME);
             	}
             	break;
-	            case 1: // raw message
+	            case DataProcessor.DATA_PROC_EVENT_RAW_DATA_READ: // raw message
 					if (null == mRawDataListener) {
 						break;
 					}
 					String readMessage = (String)msg.obj;
 					mRawDataListener.onObdServiceMessage(readMessage);	                		
 	            	break;
-	            case 2: // raw char
+	            case DataProcessor.DATA_PROC_EVENT_CALLBACK_CHAR: // raw char
                 	if (null == mRawDataListener) {
                 		break;
                 	}
@@ -436,12 +436,12 @@ public class ObdService extends Service
 	@Override
 	public void onBluetoothConnectorInteraction(int tag)  {
 		switch (tag) {
-	      	case 0: { // connecting
+	      	case BluetoothConnector.STATE_CONNECTION: { // connecting
 	      		Log.append("Connecting to device [%s]. Please wait...", mBluetoothDevice);
 	        	mSelfServiceHandler.obtainMessage(EVENT_DEVICE_CONNECTION).sendToTarget();
 	        	break;
 	      	}
-	      	case 2: { // connected
+	      	case BluetoothConnector.STATE_CONNECTED: { // connected
 	      		Log.append("Device [%s] is connected", mObdSession.getAddressName());
 	      		// A successful connection restarts the count of failed attempts.
 	      		mConnectionFailedCounter = 0;	      		
@@ -449,14 +449,14 @@ public class ObdService extends Service
 	        	mSelfServiceHandler.obtainMessage(EVENT_DEVICE_CONNECTED).sendToTarget();
 	        	break;
 	      	}
-	      	case 1: { // connection failed
+	      	case BluetoothConnector.STATE_CONNECTION_FAILED: { // connection failed
 	      		Log.append("Connection failed: '%s'", mBluetoothConnector.getConnectionErrorMessage());
 	        	mSelfServiceHandler.obtainMessage(EVENT_CONNECTION_FAILED).sendToTarget();
 	            break;
 	      	}
-	      	// Tag 3 is a disconnect reported by the connector. The session duration is logged
+	      	// A disconnect reported by the connector. The session duration is logged
 	      	// before the session is closed.
-	      	case 3: // connection lost
+	      	case BluetoothConnector.STATE_DISCONNECTED: // connection lost
 				Log.append("Device [%s] is disconnected, session's duration %s", mObdSession.getAddressName(), Tools.SecondsToTime(mObdSession.getConnectionTime() / 1000));
 				mObdSession.connectionClose();
 	        	mSelfServiceHandler.obtainMessage(EVENT_DEVICE_DISCONNECTED).sendToTarget();
@@ -467,14 +467,14 @@ public class ObdService extends Service
 	@Override
 	public void onDataProcessorInteraction(int interaction)  {
 		switch (interaction) {
-			case 2: {
+			case DataProcessor.DATA_PROC_STATE_DISCONNECTED: {
 				break;
 			}
-			case 1: {
+			case DataProcessor.DATA_PROC_STATE_PRE_DISCONNECT: {
 				mDataProcessor.mTasksQueue.clear();
 				break;
 			}
-			case 4: {
+			case DataProcessor.DATA_PROC_STATE_CONNECTED: {
 				// The processor stays paused while the whole reset sequence is created and the
 				// protocol is marked lost. It resumes afterwards.
 				mDataProcessor.pause();
@@ -525,13 +525,13 @@ public class ObdService extends Service
 
 	private boolean checkExecuteResult(ElmCommand command) {
 		int resultState = command.getState();
-		if (resultState == 0) {
+		if (resultState == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 			mTimeoutReconnectCounter = 0;
 			return true;
 		}
 		Log.append("Command execute error: %s", command.getError());
-		// Only a timeout, state 10, triggers the reconnect path. Other errors are only logged.
-		if (resultState == 10) { // timeout
+		// Only a timeout triggers the reconnect path. Other errors are only logged.
+		if (resultState == ElmCommand.STATE_COMPLETED_TIME_OUT) { // timeout
 			mTimeoutReconnectCounter++;
 			mSelfServiceHandler.obtainMessage(EVENT_MODULE_TIME_OUT).sendToTarget();
 		}
@@ -587,11 +587,9 @@ public class ObdService extends Service
 		// reset the ECU list and the protocol
 		mEcuList.clearEcus();
 		mObdSession.setObdProtocol(null);
-		// Tag 1000007 is the module voltage parameter, as its handling in onExecuteCommandFinish
-		// shows.
-		ParamCollector.get().getParameterByTag(1000007L).setPresent(2);
-		ParamCollector.get().getParameterByTag(1000007L).checkRef();
-		// The list is marked formed early with only the parameter at tag 1000007 present.
+		ParamCollector.get().getParameterByTag(ElmCommand.TAG_AT_MODULE_VOLTAGE).setPresent(ObdParameter.PRESENT_STATE_ON);
+		ParamCollector.get().getParameterByTag(ElmCommand.TAG_AT_MODULE_VOLTAGE).checkRef();
+		// The list is marked formed early with only the module voltage parameter present.
 		// addObdParameters announces it again once the ECUs are known.
 		pidsListIsFormed(true);
 		connectToEcu();
@@ -605,10 +603,10 @@ public class ObdService extends Service
 	private void startDebug() {
 		ObdParameter parameters[] = ParamCollector.get().getItems();
 		for (ObdParameter p : parameters) {
-			if (p.getTag() == 1000007) {
-				p.setPresent(2);
+			if (p.getTag() == ElmCommand.TAG_AT_MODULE_VOLTAGE) {
+				p.setPresent(ObdParameter.PRESENT_STATE_ON);
 			} else {
-				p.setPresent(1);
+				p.setPresent(ObdParameter.PRESENT_STATE_OFF);
 			}
 		}
 		pidsListIsFormed(true);
@@ -622,20 +620,20 @@ public class ObdService extends Service
 			int pid = p.getTag();
 			
 			switch (pid) {
-				// Tag 0 and the module voltage at tag 1000007 are always marked present, whatever
+				// Pid list 1 and the module voltage are always marked present, whatever
 				// the ECUs report.
 				case 0:
-				case 1000007:
-					p.setPresent(2);
+				case ElmCommand.TAG_AT_MODULE_VOLTAGE:
+					p.setPresent(ObdParameter.PRESENT_STATE_ON);
 					break;
 				default:
 					if (!mEcuList.pidIsPresent(pid)) {
-						// Present value 1 marks a pid no ECU supports, and 2 marks a supported
-						// one. stopExchangeAndSetNoPresent uses 0.
-						p.setPresent(1);
+						// A pid no ECU supports is OFF, a supported one ON.
+						// stopExchangeAndSetNoPresent sets UNKNOWN.
+						p.setPresent(ObdParameter.PRESENT_STATE_OFF);
 						p.setEcuCount(0);
 					} else {
-						p.setPresent(2);
+						p.setPresent(ObdParameter.PRESENT_STATE_ON);
 
 						int count = 0;
 						for (Ecu ecu : mEcuList.values()) {
@@ -649,7 +647,7 @@ public class ObdService extends Service
 			}
 			
 			// Only present parameters have their command state reset, and only they are counted.
-			if (p.getPresent() == 2) {
+			if (p.getPresent() == ObdParameter.PRESENT_STATE_ON) {
 				p.getElmCommand().resetState();
 				paramCount++;
 			}
@@ -681,7 +679,7 @@ public class ObdService extends Service
 	public boolean startExchange() {
 		// Exchange starts only while the connector state is 2. When exchange is already running it
 		// returns true without repeating the setup.
-		if (mBluetoothConnector.getState() != 2) {
+		if (mBluetoothConnector.getState() != BluetoothConnector.STATE_CONNECTED) {
 			return false;
 		}		
 		if (mExchangeIsRunning) {
@@ -739,7 +737,7 @@ public class ObdService extends Service
 		ObdParameter parameters[] = ParamCollector.get().getItems();
 		for (ObdParameter p : parameters) {
 			p.stopExecution();
-			p.setPresent(0);
+			p.setPresent(ObdParameter.PRESENT_STATE_UNKNOWN);
 			p.setEcuCount(0);
 		}
 	}
@@ -820,13 +818,13 @@ public class ObdService extends Service
 						break;
 					case COMMAND_SPEC_PIDS_LIST1_WITHOUT_HEADERS:
 						Log.append2("Read COMMAND_SPEC_PIDS_LIST1_WITHOUT_HEADERS");
-						if (command.getState() == 0) {
+						if (command.getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 							mEcuList.addPidsBitwiseMaskToList(0, command.getValue());
 						}
 						break;
 					case COMMAND_SPEC_PIDS_LIST1_WITH_HEADERS:
 						Log.append2("Read COMMAND_SPEC_PIDS_LIST1_WITH_HEADERS");
-						if (command.getState() == 0) {
+						if (command.getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 						    int ecuNumber = ((ObdCommand)command).getEcuNumber();
 							int bitwiseMask = command.getValue();
 							// The list index is the range start divided by 0x20: 0x00 gives 0,
@@ -840,7 +838,7 @@ public class ObdService extends Service
 				
 			case 0x20:
 				Log.append2("Read COMMAND_SPEC_PIDS_LIST2_WITH_HEADERS");
-				if (command.getState() == 0) {
+				if (command.getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 				    int ecuNumber = ((ObdCommand)command).getEcuNumber();
 					int bitwiseMask = command.getValue();
 					addPidSetToEcuList(ecuNumber, 1, bitwiseMask);
@@ -849,7 +847,7 @@ public class ObdService extends Service
 				break;
 			case 0x40:
 				Log.append2("Read COMMAND_SPEC_PIDS_LIST3_WITH_HEADERS");
-				if (command.getState() == 0) {
+				if (command.getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 				    int ecuNumber = ((ObdCommand)command).getEcuNumber();
 					int bitwiseMask = command.getValue();
 					addPidSetToEcuList(ecuNumber, 2, bitwiseMask);
@@ -858,7 +856,7 @@ public class ObdService extends Service
 				break;
 			case 0x60:
 				Log.append2("Read COMMAND_SPEC_PIDS_LIST4_WITH_HEADERS");
-				if (command.getState() == 0) {
+				if (command.getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 				    int ecuNumber = ((ObdCommand)command).getEcuNumber();
 					int bitwiseMask = command.getValue();
 					addPidSetToEcuList(ecuNumber, 3, bitwiseMask);
@@ -867,7 +865,7 @@ public class ObdService extends Service
 				break;
 			case 0x80:
 				Log.append2("Read COMMAND_SPEC_PIDS_LIST5_WITH_HEADERS");
-				if (command.getState() == 0) {
+				if (command.getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 				    int ecuNumber = ((ObdCommand)command).getEcuNumber();
 					int bitwiseMask = command.getValue();
 					addPidSetToEcuList(ecuNumber, 4, bitwiseMask);
@@ -876,7 +874,7 @@ public class ObdService extends Service
 				break;
 			case 0xA0:
 				Log.append2("Read COMMAND_SPEC_PIDS_LIST6_WITH_HEADERS");
-				if (command.getState() == 0) {
+				if (command.getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 				    int ecuNumber = ((ObdCommand)command).getEcuNumber();
 					int bitwiseMask = command.getValue();
 					addPidSetToEcuList(ecuNumber, 5, bitwiseMask);
@@ -885,7 +883,7 @@ public class ObdService extends Service
 				break;
 			case 0xC0:
 				Log.append2("Read COMMAND_SPEC_PIDS_LIST7_WITH_HEADERS");
-				if (command.getState() == 0) {
+				if (command.getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 				    int ecuNumber = ((ObdCommand)command).getEcuNumber();
 					int bitwiseMask = command.getValue();
 					addPidSetToEcuList(ecuNumber, 6, bitwiseMask);
@@ -1129,13 +1127,13 @@ public class ObdService extends Service
 			case 0xC0:
 				command.attach(this);
 				break;
-			case 1000003:
+			case ElmCommand.TAG_AT_MODULE_VERSION:
 				Log.append("Read ELM327 version: '%s' ...", request);
 				break;
-			case 1000006:
+			case ElmCommand.TAG_AT_MODULE_DESCRIPTION:
 				Log.append("Read ELM327 description: '%s'...", request);
 				break;
-			case 1000015:
+			case ElmCommand.TAG_AT_HEADERS_ON:
 				Log.append("Set Headers On: '%s'", request);
 				break;
 		}
@@ -1145,7 +1143,7 @@ public class ObdService extends Service
 	public void onExecuteCommandFinish(CommandTask task) {
 		// setProtocolFound(false) returns true only when the protocol was found before, so the
 		// protocol string is cleared only on that transition.
-		if (task.getCommand().getState() == 5 && setProtocolFound(false)) {
+		if (task.getCommand().getState() == ElmCommand.STATE_COMPLETED_PROTOCOL_LOSS && setProtocolFound(false)) {
 			mObdSession.setProtocol("");
 		}
 		String formattedValue = task.getCommand().getFormattedValue();
@@ -1156,10 +1154,10 @@ public class ObdService extends Service
 		switch (task.getCommand().getCommandTag()) {
 			case 0x00:
 				task.getCommand().detach();
-				if (task.getCommand().getState() == 0) {
-					// Clearing bit 2 leaves the task qualifying for the processor queue only
-					// through bit 4.
-					task.setExecutionFlags(task.getExecutionFlags() & ~2);
+				if (task.getCommand().getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
+					// Clearing EF_REPEAT leaves the task qualifying for the processor queue only
+					// through EF_FORCE_ONCE.
+					task.setExecutionFlags(task.getExecutionFlags() & ~CommandTask.EF_REPEAT);
 					if (!ElmCommand.isHeadersModeOn()) {
 						Log.append2("EcuList is linked");
 						// Without headers, a successful first read leads to protocol detection:
@@ -1181,7 +1179,7 @@ public class ObdService extends Service
 				task.getCommand().detach();
 				int resultState = task.getCommand().getState();
 				Log.append2("Pid list 2 was been read");
-				if (resultState == 0) {
+				if (resultState == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 					if (mEcuList.pidIsPresent(0x40)) {
 						Log.append2("Pid list 3 was queued");
 						new CommandTask(this, new ObdBitwiseEncodedCommand(0x40, 0x08), 5).run();
@@ -1195,7 +1193,7 @@ public class ObdService extends Service
 				task.getCommand().detach();
 				int resultState = task.getCommand().getState();
 				Log.append2("Pid list 3 was been read");
-				if (resultState == 0) {
+				if (resultState == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 					if (mEcuList.pidIsPresent(0x60)) {
 						Log.append2("Pid list 4 was queued");
 						new CommandTask(this, new ObdBitwiseEncodedCommand(0x60, 0x08), 5).run();
@@ -1207,7 +1205,7 @@ public class ObdService extends Service
 			}
 			case 0x60:
 				task.getCommand().detach();
-				if (task.getCommand().getState() == 0) {
+				if (task.getCommand().getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 					if (mEcuList.pidIsPresent(0x80)) {
 						new CommandTask(this, new ObdBitwiseEncodedCommand(0x80, 0x08), 5).run();
 					} else {
@@ -1217,7 +1215,7 @@ public class ObdService extends Service
 				break;
 			case 0x80:
 				task.getCommand().detach();
-				if (task.getCommand().getState() == 0) {
+				if (task.getCommand().getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 					if (mEcuList.pidIsPresent(0xA0)) {
 						new CommandTask(this, new ObdBitwiseEncodedCommand(0xA0, 0x08), 5).run();
 					} else {
@@ -1227,7 +1225,7 @@ public class ObdService extends Service
 				break;
 			case 0xA0:
 				task.getCommand().detach();
-				if (task.getCommand().getState() == 0) {
+				if (task.getCommand().getState() == ElmCommand.STATE_COMPLETED_NO_ERROR) {
 					if (mEcuList.pidIsPresent(0xC0)) {
 						new CommandTask(this, new ObdBitwiseEncodedCommand(0xC0, 0x08), 5).run();
 					} else {
@@ -1239,24 +1237,24 @@ public class ObdService extends Service
 				task.getCommand().detach();
 				addObdParameters();
 				break;
-			case 1000001:
+			case ElmCommand.TAG_AT_DESCRIBE_CURRENT_PROTOCOL:
 				mObdSession.setProtocol(task.getCommand().getFormattedValue());
 				setProtocolFound(true);
 				Log.append("Detected protocol: '%s'", task.getCommand().getFormattedValue());
 				break;
-			case 1000002:
+			case ElmCommand.TAG_AT_DESCRIBE_CURRENT_PROTOCOL_BY_NUMBER:
 				// Protocol numbers 4, 5 and 6 get their own classes. Every other number falls back
 				// to ObdProtocol0.
 				mObdSession.setProtocol(task.getCommand().getValue());
 				Log.append("Found protocol: %d", mObdSession.getProtocolNo());
 				switch (mObdSession.getProtocolNo()) {
-					case 4:
+					case DataProcessor.PROTOCOL_ISO_14230_4_KWP:
 						mObdSession.setObdProtocol(new ObdProtocol4());
 						break;
-					case 5:
+					case DataProcessor.PROTOCOL_ISO_14230_4_KWP_FAST:
 						mObdSession.setObdProtocol(new ObdProtocol5());
 						break;
-					case 6:
+					case DataProcessor.PROTOCOL_ISO_15765_4_CAN:
 						mObdSession.setObdProtocol(new ObdProtocol6());
 						break;
 					default:
@@ -1272,26 +1270,26 @@ public class ObdService extends Service
 					Log.append("Protocol undetected. Sorry");
 				}
 				break;
-			case 1000003:
+			case ElmCommand.TAG_AT_MODULE_VERSION:
 				Log.append("Elm327 version is: '%s'", formattedValue);
 				mObdSession.setElmVersion(formattedValue);
 				mSelfServiceHandler.obtainMessage(EVENT_MODULE_VERSION_UPDATED).sendToTarget();
 				break;
-			case 1000006:
+			case ElmCommand.TAG_AT_MODULE_DESCRIPTION:
 				Log.append("Elm327 description is: '%s'", formattedValue);
 				mObdSession.setModuleDescription(formattedValue);
 				mSelfServiceHandler.obtainMessage(EVENT_MODULE_DESCRIPTION_UPDATED).sendToTarget();
 				break;
-			case 1000007:
+			case ElmCommand.TAG_AT_MODULE_VOLTAGE:
 				mObdSession.setModuleVoltage(task.getCommand().getFormattedValue());
 				mSelfServiceHandler.obtainMessage(EVENT_MODULE_VOLTAGE_UPDATED).sendToTarget();
 				break;
-			case 1000012:
+			case ElmCommand.TAG_AT_MODULE_IDENTIFIER:
 				Log.append("Elm327 identifier is: '%s'", formattedValue);
 				mObdSession.setModuleIdentifier(formattedValue);
 				mSelfServiceHandler.obtainMessage(EVENT_MODULE_IDENTIFIER_UPDATED).sendToTarget();
 				break;
-			case 1000015:
+			case ElmCommand.TAG_AT_HEADERS_ON:
 				Log.append("Headers are On. Response is: '%s'", task.getCommand().getFormattedValue());
 				// Headers are now on, so this second read of pid list 1 takes the with-headers
 				// path and fills the list per ECU.
