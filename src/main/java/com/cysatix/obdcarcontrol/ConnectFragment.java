@@ -53,9 +53,9 @@ public class ConnectFragment extends Fragment implements ObdService.OnObdService
                 mObdService.addStateChangeListener(ConnectFragment.this);
                 int state = mObdService.getState();
                 changeButtonAction(state);
-                // State 6 is the one changeButtonAction shows with the connected icon. Session
-                // details are filled only then.
-                if (state == 6) {
+                // Session details are filled only when connected, the state that
+                // changeButtonAction shows with the connected icon.
+                if (state == ObdService.STATE_CONNECTED_DEVICE) {
                     updateBluetoothAdapterInfo();
                     ObdSession session = mObdService.getSession();
                     if (session != null) {
@@ -87,14 +87,15 @@ public class ConnectFragment extends Fragment implements ObdService.OnObdService
     }
 
     /**
-     * Icon by state: 6 shows connected, 5 shows cancel, and any other state shows the plain car.
+     * Icon by state: connected shows connected, connecting shows cancel, and any other state
+     * shows the plain car.
      */
     private void changeButtonAction(int state) {
         switch (state) {
-            case 6:
+            case ObdService.STATE_CONNECTED_DEVICE:
                 mConnectButton.setImageResource(R.drawable.car_connected_white_48dp);
                 break;
-            case 5:
+            case ObdService.STATE_CONNECTION_TO_DEVICE:
                 mConnectButton.setImageResource(R.drawable.ic_cancel_white_48dp);
                 break;
             default:
@@ -127,11 +128,11 @@ public class ConnectFragment extends Fragment implements ObdService.OnObdService
             @Override
             public void onClick(View view) {
                 if (mObdService != null) {
-                    // In states 5 and 6 a press disconnects. Otherwise the activity is asked to
-                    // connect. Presses before the service is bound do nothing.
+                    // While connecting or connected a press disconnects. Otherwise the activity is
+                    // asked to connect. Presses before the service is bound do nothing.
                     switch (mObdService.getState()) {
-                        case 5:
-                        case 6:
+                        case ObdService.STATE_CONNECTION_TO_DEVICE:
+                        case ObdService.STATE_CONNECTED_DEVICE:
                             mObdService.disconnect();
                             break;
                         default:
@@ -200,12 +201,12 @@ public class ConnectFragment extends Fragment implements ObdService.OnObdService
         // text fields.
         changeButtonAction(mObdService.getState());
         switch (what) {
-            case 0:
+            case ObdService.EVENT_DEVICE_CONNECTED:
                 if (mObdService != null) updateBluetoothAdapterInfo();
                 break;
-            case 1:
-            case 3:
-                // Events 1 and 3 clear every field.
+            case ObdService.EVENT_DEVICE_DISCONNECTED:
+            case ObdService.EVENT_DEVICE_CONNECTION_LOST:
+                // A disconnect or a lost connection clears every field.
                 mBluetoothAdapterId.setText("");
                 mElmVersion.setText("");
                 mObdProtocol.setText("");
@@ -213,26 +214,26 @@ public class ConnectFragment extends Fragment implements ObdService.OnObdService
                 mConnectionTime.setText("");
                 mPidCount.setText("");
                 break;
-            case 4:
+            case ObdService.EVENT_MODULE_VERSION_UPDATED:
                 if (mObdService != null && mObdService.getSession() != null) {
                     mElmVersion.setText(mObdService.getSession().getModuleVersion());
                 }
                 break;
-            case 7:
+            case ObdService.EVENT_VEHICLE_PROTOCOL_FOUND:
                 if (mObdService != null && mObdService.getSession() != null) {
                     mObdProtocol.setText(mObdService.getSession().getProtocol());
                 }
                 break;
-            case 10:
+            case ObdService.EVENT_DEVICE_CONNECTION_TIME:
                 if (mObdService != null && mObdService.getSession() != null) {
                     mConnectionTime.setText(mObdService.getSession().getFormattedConnectionTime());
                 }
                 break;
-            case 12:
+            case ObdService.EVENT_PIDS_LIST_IS_FORMED:
                 if (mObdService != null && mObdService.getSession() != null)
                     mPidCount.setText(String.format("%d", mObdService.getSession().getPidCount()));
                 break;
-            case 13:
+            case ObdService.EVENT_PIDS_LIST_IS_UNFORMED:
                 mPidCount.setText("");
                 break;
         }

@@ -77,7 +77,7 @@ public class DefaultDevicePreference extends Preference {
         Fragment fragment = null;
         if (null != activity) {
             fragment = activity.getFragmentManager().findFragmentById(R.id.fragment);
-            fragment.startActivityForResult(intent, 1);
+            fragment.startActivityForResult(intent, DeviceListActivity.SELECT_BLUETOOTH_DEVICE_REQUEST_FOR_SETTINGS);
         }
     }
 
@@ -100,7 +100,7 @@ public class DefaultDevicePreference extends Preference {
 
         if (resultCode == Activity.RESULT_OK) {  // must be OK
             switch (requestCode) {
-                case 1:
+                case DeviceListActivity.SELECT_BLUETOOTH_DEVICE_REQUEST_FOR_SETTINGS:
                     // When DeviceListActivity returns with an address to connect
                     String deviceName = intent.getStringExtra(DeviceListActivity.EXTRA_DEVICE_NAME);
                     String deviceAddress = intent.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS);

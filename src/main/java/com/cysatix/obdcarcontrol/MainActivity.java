@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
     private TextView mRtdListCount;
     private ObdService mObdService = null;
     /**
-     * Set by doConnect while the adapter is off. When the service later reports state 2, the
+     * Set by doConnect while the adapter is off. When the service later reports Bluetooth enabled, the
      * connect request continues and this flag is cleared.
      */
     boolean mRequestForConnect = false;
@@ -130,15 +130,15 @@ public class MainActivity extends AppCompatActivity
             // Brings the UI in line with a service that may already be past its initial state, for
             // example after recreation or when the service outlived a previous activity.
             updateSubtitle(state);
-            if (state == 6) {
+            if (state == ObdService.STATE_CONNECTED_DEVICE) {
                 mConnectionTime.setTextColor(getResources().getColor(R.color.windowBackground));
                 mConnectionFreq.setTextColor(getResources().getColor(R.color.windowBackground));
-                // In state 6 (shown as connected), the module-found event is replayed so the
+                // When connected, the module-found event is replayed so the
                 // module icon matches a session that already exists.
-                onObdServiceEvent(4);
+                onObdServiceEvent(ObdService.EVENT_MODULE_VERSION_UPDATED);
                 processConnectionStatus(BLUETOOTH_STATE_IMAGE_BT_CONNECTED);
             }
-            if (state == 5) {
+            if (state == ObdService.STATE_CONNECTION_TO_DEVICE) {
                 processConnectionStatus(BLUETOOTH_STATE_IMAGE_BT_BLINK_ON);
                 // The flag is set before runTimer, so runTimer keeps mStartConnectingMillis as
                 // restored from the saved state. The elapsed time then continues across recreation
@@ -149,14 +149,13 @@ public class MainActivity extends AppCompatActivity
             else {
                 mConnectingTimerIsRunning = false;
             }
-            if (state == 4) {
+            if (state == ObdService.STATE_BLUETOOTH_TURNING_ON) {
                 processConnectionStatus(BLUETOOTH_STATE_IMAGE_BT_BLINK_ON);
             }
 
             // Finishes a device choice that returned from DeviceListActivity before the service
             // was bound.
             if (mDeferredDevice != null) {
-                final BluetoothDevice lDevice = mDeferredDevice;
                 mDeferredDevice = null;
                 connectServiceToDevice();
             }
@@ -202,7 +201,8 @@ public class MainActivity extends AppCompatActivity
     };
 
     /**
-     * Clears the pending-connect flag first, so a later state 2 event does not connect again.
+     * Clears the pending-connect flag first, so a later Bluetooth-enabled state does not connect
+     * again.
      * Without a bound service nothing happens and the flag stays set.
      */
     private void requestConnectToDevice() {
@@ -210,11 +210,10 @@ public class MainActivity extends AppCompatActivity
             mRequestForConnect = false;
             try {
                 // False means there is no default device. The user then picks one in
-                // DeviceListActivity, whose result comes back through onActivityResult with
-                // request code 0.
+                // DeviceListActivity, whose result comes back through onActivityResult.
                 if (!mObdService.connectToDefaultDevice()) {
                     Intent intent = new Intent(mInstance, DeviceListActivity.class);
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, DeviceListActivity.SELECT_BLUETOOTH_DEVICE_REQUEST_FOR_CONNECT);
                 }
             }
             catch(OBDCCConnectException e) {
@@ -550,7 +549,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         switch(state){
-            case 5: {
+            case ObdService.STATE_CONNECTION_TO_DEVICE: {
                 MenuItem item = mMainMenu.findItem(R.id.action_connect);
                 item.setEnabled(false);
                 item.setVisible(false);
@@ -563,7 +562,7 @@ public class MainActivity extends AppCompatActivity
                 item.setVisible(true);
                 break;
             }
-            case 6: {
+            case ObdService.STATE_CONNECTED_DEVICE: {
                 MenuItem item = mMainMenu.findItem(R.id.action_connect);
                 item.setEnabled(false);
                 item.setVisible(false);
@@ -580,8 +579,8 @@ public class MainActivity extends AppCompatActivity
                 item.setEnabled(true);
                 break;
             }
-            case 1:
-            case 2: {
+            case ObdService.STATE_BLUETOOTH_DISABLED:
+            case ObdService.STATE_BLUETOOTH_ENABLED: {
                 MenuItem item = mMainMenu.findItem(R.id.action_connect);
                 item.setEnabled(true);
                 item.setVisible(true);
@@ -605,23 +604,23 @@ public class MainActivity extends AppCompatActivity
     }
     private void updateSubtitle(int state) {
         switch(state){
-            case 6:
-                // State 5 leaves the subtitle alone, because the connecting timer writes it.
+            case ObdService.STATE_CONNECTED_DEVICE:
+                // Connecting leaves the subtitle alone, because the connecting timer writes it.
                 if(mObdService!=null)
                     mToolbar.setSubtitle(R.string.connected);
                 break;
-            case 5:
+            case ObdService.STATE_CONNECTION_TO_DEVICE:
                 break;
-            case 1:
+            case ObdService.STATE_BLUETOOTH_DISABLED:
                 mToolbar.setSubtitle(R.string.bluetooth_disabled);
                 break;
-            case 2:
+            case ObdService.STATE_BLUETOOTH_ENABLED:
                 mToolbar.setSubtitle(R.string.bluetooth_enabled);
                 break;
-            case 3:
+            case ObdService.STATE_BLUETOOTH_TURNING_OFF:
                 mToolbar.setSubtitle(R.string.bluetooth_turning_off);
                 break;
-            case 4:
+            case ObdService.STATE_BLUETOOTH_TURNING_ON:
                 mToolbar.setSubtitle(R.string.bluetooth_turning_on);
                 break;
         }
@@ -682,7 +681,8 @@ public class MainActivity extends AppCompatActivity
             return false;
         int state = BluetoothAdapter.getDefaultAdapter().getState();
         // With Bluetooth off, the request is remembered and the adapter is turned on, either
-        // directly or after the dialog. The connection continues when the service reports state 2.
+        // directly or after the dialog. The connection continues when the service reports Bluetooth
+        // enabled.
         // In any other adapter state, such as turning on or off, nothing is done.
         if(state == BluetoothAdapter.STATE_OFF){
             mRequestForConnect = true;
@@ -714,8 +714,7 @@ public class MainActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request code 0 comes only from requestConnectToDevice.
-            case 0:
+            case DeviceListActivity.SELECT_BLUETOOTH_DEVICE_REQUEST_FOR_CONNECT:
                 if (resultCode == RESULT_OK)
                     connectDevice(data);
                 break;
@@ -811,7 +810,7 @@ public class MainActivity extends AppCompatActivity
             return;
 
         // The adapter turns on asynchronously. mRequestForConnect, already set by doConnect, makes
-        // the later state 2 event continue the connection.
+        // the later Bluetooth-enabled state continue the connection.
         BluetoothAdapter.getDefaultAdapter().enable();
         mDeviceListActivityStart = true;
     }
@@ -830,13 +829,12 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onPersistentStateInteraction(PersistentStateFragment callingFragment, int action) {
-        // Action 0 saves the fragment's values into mPermanentBundle. Action 1 restores them from
-        // it.
+        // Saves the fragment's values into mPermanentBundle, or restores them from it.
         switch (action) {
-            case 0:
+            case PersistentStateFragment.CMD_SAVE_PERSISTENT_STATE:
                 callingFragment.onSavePersistentState(mPermanentBundle);
                 break;
-            case 1:
+            case PersistentStateFragment.CMD_RESTORE_PERSISTENT_STATE:
                 callingFragment.onRestorePersistentState(mPermanentBundle);
                 break;
         }
@@ -852,11 +850,11 @@ public class MainActivity extends AppCompatActivity
         if(mObdService==null)
             return;
         switch(event) {
-            case 0:
+            case ObdService.EVENT_DEVICE_CONNECTED:
                 mConnectionTime.setTextColor(getResources().getColor(R.color.windowBackground));
                 mConnectionFreq.setTextColor(getResources().getColor(R.color.windowBackground));
                 break;
-            case 1:
+            case ObdService.EVENT_DEVICE_DISCONNECTED:
                 mConnectionTime.setTextColor(getResources().getColor(R.color.primaryLightColor));
                 mConnectionTime.setText(R.string.zero_time);
                 mConnectionFreq.setTextColor(getResources().getColor(R.color.primaryLightColor));
@@ -864,11 +862,11 @@ public class MainActivity extends AppCompatActivity
                 break;
             // The events that read the session here without a null check rely on the service
             // having a session when it sends them.
-            case 3: {
+            case ObdService.EVENT_DEVICE_CONNECTION_LOST: {
                 Snackbar.make(mCoordLayout, mObdService.getSession().getDeviceName() + " - CONNECTION LOST", Snackbar.LENGTH_LONG).show();
                 break;
             }
-            case 19: {
+            case ObdService.EVENT_CONNECTION_LIMIT_EXCEED: {
                 Snackbar.make(mCoordLayout, mObdService.getSession().getDeviceName() + " - CONNECTION FAILED ", Snackbar.LENGTH_LONG).
                         setAction("STOP", new View.OnClickListener() {
                             @Override
@@ -879,24 +877,24 @@ public class MainActivity extends AppCompatActivity
                         show();
                 break;
             }
-            // Event 4 shows the module version and lights the module icon.
-            case 4: {
+            // Shows the module version and lights the module icon.
+            case ObdService.EVENT_MODULE_VERSION_UPDATED: {
                 mToolbar.setSubtitle(mObdService.getSession().getModuleVersion());
                 moduleFound();
                 break;
             }
-            case 5: {
+            case ObdService.EVENT_MODULE_DESCRIPTION_UPDATED: {
                 mToolbar.setSubtitle(mObdService.getSession().getModuleDescription());
                 break;
             }
-            case 7: {
+            case ObdService.EVENT_VEHICLE_PROTOCOL_FOUND: {
                 mToolbar.setSubtitle(mObdService.getSession().getProtocol());
                 carProtocolFound();
                 break;
             }
-            // Events 15 and 16 toggle the poll menu items. Searching for the car protocol starts
+            // Exchange start and stop toggle the poll menu items. Searching for the car protocol starts
             // blinking only if no protocol is known yet.
-            case 15: {
+            case ObdService.EVENT_DATA_EXCHANGE_STARTED: {
                 if(mMainMenu!=null) {
                     MenuItem item = mMainMenu.findItem(R.id.action_start_poll);
                     item.setVisible(false);
@@ -910,7 +908,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             }
-            case 16: {
+            case ObdService.EVENT_DATA_EXCHANGE_STOPPED: {
                 if(mMainMenu!=null) {
                     MenuItem item = mMainMenu.findItem(R.id.action_stop_poll);
                     item.setVisible(false);
@@ -923,7 +921,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             }
-            case 10: {
+            case ObdService.EVENT_DEVICE_CONNECTION_TIME: {
                 //pseudorealtime data
                 if(mObdService.getSession()!=null) {
                     mConnectionTime.setText(mObdService.getSession().getFormattedConnectionTime());
@@ -940,14 +938,14 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             }
-            // Event 9 means the service state changed. The state is re-read, then the subtitle,
-            // menu, icons and timer are updated. Only state 5 keeps the timer running.
-            case 9: {
+            // The state is re-read, then the subtitle,
+            // menu, icons and timer are updated. Only connecting keeps the timer running.
+            case ObdService.EVENT_SERVICE_STATE_CHANGE: {
                 int state = mObdService.getState();
                 updateSubtitle(state);
                 updateMenu(state);
                 switch(state){
-                    case 2: {
+                    case ObdService.STATE_BLUETOOTH_ENABLED: {
                         mConnectingTimerIsRunning = false;
                         processConnectionStatus(BLUETOOTH_STATE_IMAGE_BT_ENABLED);
                         // Continues a connect that was waiting for Bluetooth to turn on.
@@ -955,28 +953,28 @@ public class MainActivity extends AppCompatActivity
                             requestConnectToDevice();
                         break;
                     }
-                    case 1: {
+                    case ObdService.STATE_BLUETOOTH_DISABLED: {
                         mConnectingTimerIsRunning = false;
                         processConnectionStatus(BLUETOOTH_STATE_IMAGE_BT_DISABLED);
                         break;
                     }
-                    case 4: {
+                    case ObdService.STATE_BLUETOOTH_TURNING_ON: {
                         mConnectingTimerIsRunning = false;
                         processConnectionStatus(BLUETOOTH_STATE_IMAGE_BT_BLINK_ON);
                         break;
                     }
-                    case 5: {
+                    case ObdService.STATE_CONNECTION_TO_DEVICE: {
                         if(!mConnectingTimerIsRunning)
                             runTimer();
                         processConnectionStatus(BLUETOOTH_STATE_IMAGE_BT_BLINK_ON);
                         break;
                     }
-                    case 6: {
+                    case ObdService.STATE_CONNECTED_DEVICE: {
                         mConnectingTimerIsRunning = false;
                         processConnectionStatus(BLUETOOTH_STATE_IMAGE_BT_CONNECTED);
                         break;
                     }
-                    case 3: {
+                    case ObdService.STATE_BLUETOOTH_TURNING_OFF: {
                         mConnectingTimerIsRunning = false;
                         break;
                     }
@@ -986,7 +984,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             }
-            case 8: {
+            case ObdService.EVENT_VEHICLE_PROTOCOL_LOSS: {
                 carProtocolStartSearching();
                 break;
             }
@@ -1053,7 +1051,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onConnectFragmentInteraction(int event) {
         switch (event) {
-            case 0:
+            case ConnectFragment.MSG_CONNECT:
                 doConnect();
                 break;
         }
@@ -1198,9 +1196,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onRealTimeDataListActionMode(RealTimeDataListFragment fragment, int action) {
-        // Action 0 hides the bottom navigation while the list is in action mode. Any other action
-        // shows it again.
-        if (action == 0)
+        // Hides the bottom navigation while the list is in action mode, and shows it again after.
+        if (action == RealTimeDataListFragment.ACTION_MODE_PREPARE)
             hideNavigationView();
         else
             showNavigationView();

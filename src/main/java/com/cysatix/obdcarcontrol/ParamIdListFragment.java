@@ -214,15 +214,15 @@ public class ParamIdListFragment extends Fragment implements ObdService.OnObdSer
     // OnObdServiceStateChangeListener interface
     @Override
     public void onObdServiceEvent(int event) {
-        // Events 12 and 13 are handled the same way: redraw the visible rows and recompute the
+        // Both pid list events are handled the same way: redraw the visible rows and recompute the
         // menu states. All other events are ignored.
         switch (event) {
-            case 12:
+            case ObdService.EVENT_PIDS_LIST_IS_FORMED:
                 // The adapter is null until onCreateView has run.
                 if (mObdService != null && mAdapter != null) mAdapter.updateVisibleViews();
                 updateActionModeTitle();
                 break;
-            case 13:
+            case ObdService.EVENT_PIDS_LIST_IS_UNFORMED:
                 if (mObdService != null && mAdapter != null) mAdapter.updateVisibleViews();
                 updateActionModeTitle();
                 break;
@@ -252,7 +252,7 @@ public class ParamIdListFragment extends Fragment implements ObdService.OnObdSer
                     ObdParameter parameter = ParamCollector.get().getParameterById(mParamList.get((int) id));
                     // One mismatch is enough. E.g. row A has state 2 and row B another state: with
                     // only A selected the item stays disabled; selecting B as well enables it.
-                    if ((mActionModeCallback.getMultiSelector().isSelected((int) id)) != (parameter.getPresent() == 2)) {
+                    if ((mActionModeCallback.getMultiSelector().isSelected((int) id)) != (parameter.getPresent() == ObdParameter.PRESENT_STATE_ON)) {
                         validForSupport = true;
                         break;
                     }
@@ -312,7 +312,7 @@ public class ParamIdListFragment extends Fragment implements ObdService.OnObdSer
                     // are deselected.
                     for (long id = 0; id < mParamList.size(); ++id) {
                         ObdParameter parameter = ParamCollector.get().getParameterById(mParamList.get((int) id));
-                        mActionModeCallback.getMultiSelector().setSelected((int) id, (parameter.getPresent() == 2));
+                        mActionModeCallback.getMultiSelector().setSelected((int) id, (parameter.getPresent() == ObdParameter.PRESENT_STATE_ON));
                     }
                     updateActionModeTitle();
                     return true;
@@ -440,7 +440,7 @@ public class ParamIdListFragment extends Fragment implements ObdService.OnObdSer
         public void bind(ObdParameter parameter) {
             // Present state 2 draws both texts in the active color; any other state uses the
             // inactive one.
-            if (parameter.getPresent() == 2) {
+            if (parameter.getPresent() == ObdParameter.PRESENT_STATE_ON) {
                 mTagTextView.setTextColor(activePrimaryColor);
                 mTitleTextView.setTextColor(activePrimaryColor);
             } else {

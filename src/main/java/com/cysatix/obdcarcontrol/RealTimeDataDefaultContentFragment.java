@@ -79,7 +79,7 @@ public class RealTimeDataDefaultContentFragment extends RealTimeDataContentFragm
     public void onParameterUpdate(ObdParameter parameter) {
         // The value is only shown when present state is 2 and the error code is 0; otherwise the
         // view shows "n/a" and an empty unit.
-        if (parameter.getPresent() == 2 && parameter.getErrorCode() == 0) {
+        if (parameter.getPresent() == ObdParameter.PRESENT_STATE_ON && parameter.getErrorCode() == 0) {
             String value = parameter.getValue();
             if (value.isEmpty()) {
                 mParameterValue.setText(R.string.n_a);

@@ -180,8 +180,8 @@ public class RealTimeDataFrameFragment extends Fragment {
             mResponseHandler.post( new Runnable() {
                 @Override
                 public void run() {
-                    // mode 1 refreshes only the value part of the frame
-                    if( updateMode == 1 ){
+                    // UPDATE_UI_VALUE refreshes only the value part of the frame
+                    if( updateMode == ObdParameter.UPDATE_UI_VALUE ){
                         updateUiValue();
                     } else {
                         updateUi( parameter );
@@ -216,9 +216,9 @@ public class RealTimeDataFrameFragment extends Fragment {
     }
 
     public void updateUiValue() {
-        // Times and the command debug message are shown only when getPresent() is 2 and the error
-        // code is 0; otherwise the times are cleared.
-        if( mParameter.getPresent() == 2 && mParameter.getErrorCode() == 0 ) {
+        // Times and the command debug message are shown only when the presence is ON and the
+        // error code is 0; otherwise the times are cleared.
+        if( mParameter.getPresent() == ObdParameter.PRESENT_STATE_ON && mParameter.getErrorCode() == 0 ) {
             CommandTask task = mParameter.getTask();
             mParameterUpdateTime.setText( task.getFormattedUpdateTime() );
             mParameterExecTime.setText( task.getFormattedExecuteTime() );

@@ -474,7 +474,7 @@ public class RealTimeDataListAdapter extends RecyclerView.Adapter<RealTimeDataLi
             paramSummary.setText(mParameter.getSummary());
             // Any present state other than 2 greys the row out with N/A and returns before the
             // value, unit and reference fields are filled.
-            if (mParameter.getPresent() != 2) {
+            if (mParameter.getPresent() != ObdParameter.PRESENT_STATE_ON) {
                 paramHeader.setTextColor(mInactivePrimaryColor);
                 paramSummary.setTextColor(mInactivePrimaryColor);
                 paramValue.setTextColor(mInactivePrimaryColor);
@@ -619,9 +619,9 @@ public class RealTimeDataListAdapter extends RecyclerView.Adapter<RealTimeDataLi
             = new ObdParameter.ParameterUpdateListener<RowHolder>() {
         @Override
         public void onParameterUpdated(final int updateMode, final @Nullable ObdParameter<RowHolder> obdParameter) {
-            // A null parameter with mode 2 refreshes only the [own/total] reference counters of
+            // A null parameter with UPDATE_UI_REF refreshes only the [own/total] reference counters of
             // the visible rows. Every other call needs a non-null parameter.
-            if ((obdParameter == null) && (updateMode == 2)) {
+            if ((obdParameter == null) && (updateMode == ObdParameter.UPDATE_UI_REF)) {
                 mResponseHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -645,9 +645,9 @@ public class RealTimeDataListAdapter extends RecyclerView.Adapter<RealTimeDataLi
                     // The bind object is read again when the runnable runs, because the row may
                     // have been rebound or unbound after the post.
                     if (obdParameter.getBindObject() != null) {
-                        // Mode 1 refreshes only the value fields; every other mode redraws the
+                        // UPDATE_UI_VALUE refreshes only the value fields; every other mode redraws the
                         // whole row.
-                        if (updateMode == 1) {
+                        if (updateMode == ObdParameter.UPDATE_UI_VALUE) {
                             obdParameter.getBindObject().updateUiValue(obdParameter);
                         } else {
                             obdParameter.getBindObject().updateUi(obdParameter);

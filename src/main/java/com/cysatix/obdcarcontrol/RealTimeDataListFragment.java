@@ -236,12 +236,12 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 			if ((mObdService != null) && (mObdService.isPidListFormed())) {
 				int i = 0;
 				for (ObdParameter item : mAdapter.getItems()) {
-					// An item counts as a mismatch when its selection equals (getPresent() == 2),
+					// An item counts as a mismatch when its selection equals its presence being ON,
 					// that is, when it differs from the state select_nonsupport_items would give
 					// it. One mismatch enables that menu item. The check runs only while the
 					// service is connected and its PID list is formed; otherwise the item stays
 					// disabled.
-					if (mActionModeCallback.getMultiSelector().isSelected(i) == (item.getPresent() == 2)) {
+					if (mActionModeCallback.getMultiSelector().isSelected(i) == (item.getPresent() == ObdParameter.PRESENT_STATE_ON)) {
 						bNonSupportedItemsIsSelected = true;
 						break;
 					}
@@ -446,7 +446,7 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 		super.onResume();
 		if (mPersistentStateInteractionListener != null) {
 			mPersistentStateInteractionListener
-					.onPersistentStateInteraction(RealTimeDataListFragment.this, 1);
+					.onPersistentStateInteraction(RealTimeDataListFragment.this, CMD_RESTORE_PERSISTENT_STATE);
 		}
 	}
 
@@ -455,7 +455,7 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 		super.onPause();
 		if (mPersistentStateInteractionListener != null) {
 			mPersistentStateInteractionListener
-					.onPersistentStateInteraction(RealTimeDataListFragment.this, 0);
+					.onPersistentStateInteraction(RealTimeDataListFragment.this, CMD_SAVE_PERSISTENT_STATE);
 		}
 	}
 
@@ -594,7 +594,7 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 					for (ObdParameter parameter : mAdapter.getItems()) {
 						// Every row is set explicitly, so this deselects as well as selects.
 						mActionModeCallback.getMultiSelector().setSelected(i,
-								parameter.getPresent() != 2);
+								parameter.getPresent() != ObdParameter.PRESENT_STATE_ON);
 						i++;
 					}
 					updateActionModeTitle();
@@ -611,11 +611,11 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 	@Override
 	public void onObdServiceEvent(int event) {
 		switch (event) {
-			// For these two event codes the visible rows are refreshed, but only with a connected
+			// For these two events the visible rows are refreshed, but only with a connected
 			// service and an existing adapter. The menu state is recomputed in both cases. All
 			// other codes are ignored.
-			case 12:
-			case 13: {
+			case ObdService.EVENT_PIDS_LIST_IS_FORMED:
+			case ObdService.EVENT_PIDS_LIST_IS_UNFORMED: {
 				if (mObdService != null) {
 					if (mAdapter != null) {
 						mAdapter.updateVisibleViews();

@@ -55,9 +55,9 @@ public class RealTimeDataMonitorStatus extends RealTimeDataContentFragment {
 
     @Override
     public void onParameterUpdate(ObdParameter param) {
-        // Only a parameter with present == 2 and no error is decoded; anything else resets every
+        // Only a parameter with presence ON and no error is decoded; anything else resets every
         // row to n/a in grey, so values from an earlier update are not left on screen.
-        if (param.getPresent() == 2 && param.getErrorCode() == 0) {
+        if (param.getPresent() == ObdParameter.PRESENT_STATE_ON && param.getErrorCode() == 0) {
             int value = param.getIntValue();
 
             // Each monitor uses two bits: an availability bit and an incomplete bit. Availability
