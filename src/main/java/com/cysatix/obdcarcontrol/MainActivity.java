@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void run() {
             if(mConnectingTimerIsRunning) {
-                passedTime =(((float)(System.currentTimeMillis() - mStartConnectingMillis)) / 1000f);
+                passedTime =((System.currentTimeMillis() - mStartConnectingMillis) / 1000f);
                 passedTime = (passedTime > 0)?passedTime:0;
                 String passedTimeString = String.format("%3.1f sec", passedTime);
                 if((mObdService!=null)&&(mObdService.getSession()!=null))

@@ -242,7 +242,7 @@ public class NewDeviceListActivityFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.content_new_device_list, container, false);
 
         if (rootView != null) {
-            mCancelCloseButton = (Button) rootView.findViewById(R.id.button_new_device_cancel_close);
+            mCancelCloseButton = rootView.findViewById(R.id.button_new_device_cancel_close);
             mCancelCloseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -257,10 +257,10 @@ public class NewDeviceListActivityFragment extends Fragment {
             });
             mCancelCloseButton.setText(mCancelCloseButtonCaption);
 
-            mDialogStatusTextView = (TextView) rootView.findViewById(R.id.text_device_found);
+            mDialogStatusTextView = rootView.findViewById(R.id.text_device_found);
             mDialogStatusTextView.setText(mStatusText);
 
-            final ListView newDevicesListView = (ListView) rootView.findViewById(R.id.list_view_new_devices);
+            final ListView newDevicesListView = rootView.findViewById(R.id.list_view_new_devices);
             newDevicesListView.setAdapter(mNewDeviceArrayAdapter);
             newDevicesListView.setOnItemClickListener(mNewDeviceClickListener);
         }

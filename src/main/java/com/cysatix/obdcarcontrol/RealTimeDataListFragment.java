@@ -362,7 +362,7 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 			list[i] = true;
 		}
 		for (ObdParameter param : mAdapter.getItems()) {
-			list[(int) param.getId()] = false;
+			list[param.getId()] = false;
 		}
 		long[] res = new long[unusedCount];
 		int j = 0;

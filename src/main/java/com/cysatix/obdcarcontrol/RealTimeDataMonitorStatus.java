@@ -39,17 +39,17 @@ public class RealTimeDataMonitorStatus extends RealTimeDataContentFragment {
                 R.layout.fragment_rtd_monitor_status_content2, container, false);
         // Views are cached here; onParameterUpdate uses them without null checks, so it must not
         // run before onCreateView.
-        statusComponents = (TextView) v.findViewById(R.id.status_components);
-        statusFuelSystem = (TextView) v.findViewById(R.id.status_fuel_system);
-        statusMisfire = (TextView) v.findViewById(R.id.status_misfire);
-        statusEgrSystem = (TextView) v.findViewById(R.id.status_egr_system);
-        statusO2SensorHeater = (TextView) v.findViewById(R.id.status_o2_sensor_heater);
-        statusO2Sensor = (TextView) v.findViewById(R.id.status_o2_sensor);
-        statusAcRefrigerant = (TextView) v.findViewById(R.id.status_ac_refrigerant);
-        statusSecondaryAirSystem = (TextView) v.findViewById(R.id.status_secondary_air_system);
-        statusEvaporativeSystem = (TextView) v.findViewById(R.id.status_evaporative_system);
-        statusHeatedCatalyst = (TextView) v.findViewById(R.id.status_heated_catalyst);
-        statusCatalyst = (TextView) v.findViewById(R.id.status_catalyst);
+        statusComponents = v.findViewById(R.id.status_components);
+        statusFuelSystem = v.findViewById(R.id.status_fuel_system);
+        statusMisfire = v.findViewById(R.id.status_misfire);
+        statusEgrSystem = v.findViewById(R.id.status_egr_system);
+        statusO2SensorHeater = v.findViewById(R.id.status_o2_sensor_heater);
+        statusO2Sensor = v.findViewById(R.id.status_o2_sensor);
+        statusAcRefrigerant = v.findViewById(R.id.status_ac_refrigerant);
+        statusSecondaryAirSystem = v.findViewById(R.id.status_secondary_air_system);
+        statusEvaporativeSystem = v.findViewById(R.id.status_evaporative_system);
+        statusHeatedCatalyst = v.findViewById(R.id.status_heated_catalyst);
+        statusCatalyst = v.findViewById(R.id.status_catalyst);
         return v;
     }
 

@@ -15,9 +15,9 @@ public class ObdMaxValuesErOsvOscImapCommand extends ObdCommand {
      */
     @Override
     protected float performCalculations() {
-        float maxEquivalentRatio = (float)((getRawValue() & 0xFF000000) >> 24);
-        float maxOxygenSensorVoltage = (float)((getRawValue() & 0x00FF0000) >> 16);
-        float maxOxygenSensorCurrent = (float)((getRawValue() & 0x0000FF00) >> 8);
+        float maxEquivalentRatio = (getRawValue() & 0xFF000000) >> 24;
+        float maxOxygenSensorVoltage = (getRawValue() & 0x00FF0000) >> 16;
+        float maxOxygenSensorCurrent = (getRawValue() & 0x0000FF00) >> 8;
         float maxIntakeManifoldAbsPressure = getRawValue() & 0x000000FF;
 
         return maxEquivalentRatio;

@@ -12,7 +12,7 @@ public class ObdTemperatureCommand extends ObdCommand {
 
     protected float performCalculations() {
         // Raw 130 gives 90 degrees Celsius.
-        return (float)(getRawValue() - 40);
+        return getRawValue() - 40;
     }
 
     @Override

@@ -119,9 +119,9 @@ public class Parser {
             if (isEmpty()) return 0;
             char ch = lookup();
             if ((ch >= '0') && (ch <= '9'))
-                result = (result * 0x10) + ((int) ch - (int) '0');
+                result = (result * 0x10) + (ch - '0');
             else if ((ch >= 'A') && (ch <= 'F'))
-                result = (result * 0x10) + ((int) ch - (int) 'A') + 10;
+                result = (result * 0x10) + (ch - 'A') + 10;
             nextChar();
         }
         return result;
@@ -159,7 +159,7 @@ public class Parser {
     public static String int2Hex(int value) {
         // Pads to at least two uppercase digits, so 5 gives "05". A negative int prints as eight
         // unsigned digits, so -1 gives "FFFFFFFF".
-        String result = String.format("%02X", (Integer) value);
+        String result = String.format("%02X", value);
         return result;
     }
 
@@ -171,9 +171,9 @@ public class Parser {
         for (int len = 0; len < hs.length(); len++) {
             char ch = hs.charAt(len);
             if ((ch >= '0') && (ch <= '9'))
-                result = (result * 0x10) + ((int) ch - (int) '0');
+                result = (result * 0x10) + (ch - '0');
             else if ((ch >= 'A') && (ch <= 'F'))
-                result = (result * 0x10) + ((int) ch - (int) 'A') + 10;
+                result = (result * 0x10) + (ch - 'A') + 10;
             else return Integer.MIN_VALUE; //если нашли не-HEX, то возвращаем MIN (ошибка)
         }
         return result;
