@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class ObdParameter<T> implements ElmCommand.OnDataUpdateListener {
 
     /**
-     * The error code mirrors the command state on each update: state 0 gives OK, state 2 gives
+     * The error code mirrors the command state on each update: no error gives OK, no data gives
      * NO_DATA, and anything else gives UNKNOWN_ERROR.
      */
     private static final int ERR_CODE_OK = 0;
@@ -725,7 +725,7 @@ public class ObdParameter<T> implements ElmCommand.OnDataUpdateListener {
     }
 
     /**
-     * State 0 is treated as a good reading. Only OBD commands carry an ECU number. Other command
+     * Completion with no error is treated as a good reading. Only OBD commands carry an ECU number. Other command
      * types always store under key 0, and an unknown number (-1) is folded into 0 as well. On any
      * other state, values already in the map are kept unchanged and only the error code and text
      * are updated.
@@ -733,7 +733,7 @@ public class ObdParameter<T> implements ElmCommand.OnDataUpdateListener {
     @Override
     public void onCommandDataUpdateListener(final ElmCommand command, final int updateIndex) {
         final int state = command.getState();
-        if (state == 0) {
+        if (state == ElmCommand.STATE_COMPLETED_NO_ERROR) {
             int ecuNumber = 0;
             if ((command.getCommandType() == ElmCommand.CommandType.OBD_COMMAND)) {
                 ecuNumber = ((ObdCommand) command).getEcuNumber();
@@ -757,7 +757,7 @@ public class ObdParameter<T> implements ElmCommand.OnDataUpdateListener {
             value.setIntValue(mElmCommand.getValue());
             value.setUnit(mElmCommand.getResultUnit());
             mErrorCode = ERR_CODE_OK;
-        } else if (state == 2) {
+        } else if (state == ElmCommand.STATE_COMPLETED_NO_DATA) {
             mErrorCode = ERR_CODE_NO_DATA;
         } else {
             mErrorCode = ERR_CODE_UNKNOWN_ERROR;
