@@ -115,7 +115,7 @@ public abstract class AppTest {
     void connect() {
         shadowOf(main).clickMenuItem(R.id.action_connect);
         pickAdapter();
-        await("polling", () -> ParamCollector.get().getParameterByTag(0x0C).getPresent() == 2);
+        await("polling", () -> ParamCollector.get().getParameterByTag(0x0C).getPresent() == ObdParameter.PRESENT_STATE_ON);
         StartApp.waitFor(() -> false, 100);
     }
 }

@@ -68,8 +68,8 @@ public class ConnectionTest extends AppTest {
         assertTrue(menuShows(R.id.action_disconnect));
         assertTrue(menuShows(R.id.action_stop_poll));
         // supported or not, from the ECUs' masks
-        assertEquals(2, param(0x0C).getPresent());
-        assertEquals(1, param(0x10).getPresent());
+        assertEquals(ObdParameter.PRESENT_STATE_ON, param(0x0C).getPresent());
+        assertEquals(ObdParameter.PRESENT_STATE_OFF, param(0x10).getPresent());
         await("frequency shown", () -> ((TextView) main.findViewById(R.id.connection_freq)).getText().toString().endsWith("Hz"));
     }
 

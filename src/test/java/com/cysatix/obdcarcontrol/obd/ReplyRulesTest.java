@@ -72,7 +72,7 @@ public class ReplyRulesTest {
         session.setObdProtocol(new ObdProtocol6());
         ObdBitwiseEncodedCommand pids = run(new ObdBitwiseEncodedCommand(0x00, 8),
                 "7E8064100BE1FA813\r7E9064100C0800000\r\r>");
-        assertEquals(0, pids.getState());
+        assertEquals(ElmCommand.STATE_COMPLETED_NO_ERROR, pids.getState());
         assertEquals(java.util.Arrays.asList(0x7E8, 0x7E9), ecus);
         assertEquals(java.util.Arrays.asList(0xBE1FA813, 0xC0800000), values);
 
@@ -84,7 +84,7 @@ public class ReplyRulesTest {
     public void serviceMessages() throws Exception {
         assertEquals(ElmCommand.STATE_COMPLETED_NO_DATA, run(new ObdVehicleSpeedCommand(), "NO DATA\r\r>").getState());
         ObdVehicleSpeedCommand speed = run(new ObdVehicleSpeedCommand(), "SEARCHING...\r410D32\r\r>");
-        assertEquals(0, speed.getState());
+        assertEquals(ElmCommand.STATE_COMPLETED_NO_ERROR, speed.getState());
         assertEquals("50", speed.getFormattedValue());
         assertEquals(ElmCommand.STATE_COMPLETED_PROTOCOL_LOSS,
                 run(new ObdVehicleSpeedCommand(), "SEARCHING...\rUNABLE TO CONNECT\r\r>").getState());
@@ -145,7 +145,7 @@ public class ReplyRulesTest {
     public void decodesAdapterReplies() throws Exception {
         ElmCommand.setEchoModeOn(true);
         AtModuleVoltageCommand voltage = run(new AtModuleVoltageCommand(), "ATRV\r12.6V\r\r>");
-        assertEquals(0, voltage.getState());
+        assertEquals(ElmCommand.STATE_COMPLETED_NO_ERROR, voltage.getState());
         assertEquals(String.format("%.1f", 12.6f), voltage.getFormattedValue());
         assertEquals(ElmCommand.STATE_COMPLETED_PARSING_ERROR, run(new AtModuleVoltageCommand(), "ATRV\r12.6\r\r>").getState());
         assertEquals("ELM327 v1.5", run(new AtResetAllCommand(), "ATZ\r\r\rELM327 v1.5\r\r>").getFormattedValue());
