@@ -578,21 +578,21 @@ public class DataProcessor implements ITerminalKeyListener {
             int execFlags;
             try {
                 execFlags = task.getExecutionFlags();
-                // clear flag 4 after execution; requeue when flags 1 and 2 are set
-                execFlags &= ~4;
+                // clear EF_FORCE_ONCE after execution; requeue when EF_ACTIVE and EF_REPEAT are set
+                execFlags &= ~CommandTask.EF_FORCE_ONCE;
                 task.setExecutionFlags(execFlags);
                 // The contains check keeps a task that addTask re-queued during execution from
                 // appearing twice.
-                if (((execFlags & 2) != 0)
-                        && ((execFlags & 1) != 0)
+                if (((execFlags & CommandTask.EF_REPEAT) != 0)
+                        && ((execFlags & CommandTask.EF_ACTIVE) != 0)
                         && !mTasksQueue.contains(task)) {
                     mTasksQueue.put(task);
                 }
             } finally {
                 mTaskLock.writeLock().unlock();
             }
-            // Tasks without flag 1 loop back at once, without the pipe check or the 5 ms pause.
-            boolean exec = ((execFlags & 1) != 0);
+            // Tasks without EF_ACTIVE loop back at once, without the pipe check or the 5 ms pause.
+            boolean exec = ((execFlags & CommandTask.EF_ACTIVE) != 0);
             if (!exec) {
                 continue;
             }

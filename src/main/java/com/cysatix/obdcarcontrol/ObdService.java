@@ -294,12 +294,12 @@ public class ObdService extends Service
 
 			@Override
 			public void onCommandTaskExecute(CommandTask task) {
-				// queue tasks having flag 1 together with flag 2 or 4 into the data processor
-				if ((task.getExecutionFlags() & 1) == 0) {
+				// queue tasks having EF_ACTIVE together with EF_REPEAT or EF_FORCE_ONCE into the data processor
+				if ((task.getExecutionFlags() & CommandTask.EF_ACTIVE) == 0) {
 					return;
 				}
-				if (((task.getExecutionFlags() & 4) == 0) &&
-					((task.getExecutionFlags() & 2) == 0)) {
+				if (((task.getExecutionFlags() & CommandTask.EF_FORCE_ONCE) == 0) &&
+					((task.getExecutionFlags() & CommandTask.EF_REPEAT) == 0)) {
 					return;
 				}
 				mDataProcessor.addTask(task);

@@ -488,7 +488,7 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 		if (this.isHidden()) {
 			return;
 		}
-		if (mPollIsRunning == true) {
+		if (mPollIsRunning) {
 			return;
 		}
 		mPollIsRunning = true;
@@ -496,7 +496,7 @@ public class RealTimeDataListFragment extends PersistentStateFragment implements
 	}
 
 	private void stopPoll() {
-		if (mPollIsRunning == false) {
+		if (!mPollIsRunning) {
 			return;
 		}
 		mPollIsRunning = false;

@@ -770,18 +770,18 @@ public class ObdParameter<T> implements ElmCommand.OnDataUpdateListener {
     public void onCommandDataUpdateListenerFinish(final ElmCommand command) { }
 
     /**
-     * Bit 0 of mStoredExecutionFlags records whether this parameter has started its task, so a
+     * EF_ACTIVE, bit 0 of mStoredExecutionFlags, records whether this parameter has started its task, so a
      * second start does nothing. The bit is set before getTask() runs because getTask() copies
      * mStoredExecutionFlags into the task. For example, stored flags 4 become 5, and the task
      * receives 5 before its startExecution() is called.
      */
     private void startExecution() {
-        if ((mStoredExecutionFlags & 1) != 0) {
+        if ((mStoredExecutionFlags & CommandTask.EF_ACTIVE) != 0) {
             // if flag already set - nothing to do
             return;
         }
         // set flag
-        mStoredExecutionFlags |= 1;
+        mStoredExecutionFlags |= CommandTask.EF_ACTIVE;
         getTask().startExecution();
         Logger.d("Started =====> %s mStoredExecutionFlags: %d, TaskFlags: %d", getTask().getCommand().getClass().toString(), mStoredExecutionFlags, getTask().getExecutionFlags());
     }
@@ -792,12 +792,12 @@ public class ObdParameter<T> implements ElmCommand.OnDataUpdateListener {
      * started, this returns early and does not create a task.
      */
     public void stopExecution() {
-        if ((mStoredExecutionFlags & 1) == 0) {
+        if ((mStoredExecutionFlags & CommandTask.EF_ACTIVE) == 0) {
             // if flag is unset - nothing to do
             return;
         }
         // unset flag
-        mStoredExecutionFlags &= ~1;
+        mStoredExecutionFlags &= ~CommandTask.EF_ACTIVE;
         getTask().stopExecution();
         Logger.d("Stopped =====< %s mStoredExecutionFlags: %d, TaskFlags: %d", getTask().getCommand().getClass().toString(), mStoredExecutionFlags, getTask().getExecutionFlags());
     }
