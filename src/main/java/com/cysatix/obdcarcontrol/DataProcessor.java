@@ -395,10 +395,6 @@ public class DataProcessor implements ITerminalKeyListener {
      */
     @Override
     public void handleKeyDown(int keycode, KeyEvent event) throws IOException {
-        // While the terminal blocks polling no task reads the pipe, so what it holds is dropped
-        // here; a full pipe would block the reader and stall the display.
-        InputStream pipe = getInputStream();
-        if (null != pipe) pipe.skip(pipe.available());
         int ascii = keyCode2ASCIICode(keycode, event);
         if (ascii != -1) {
             if (mIsBuffered) {
@@ -690,10 +686,9 @@ public class DataProcessor implements ITerminalKeyListener {
                             // data copiing into pipe
                             try {
                                 if (null != mCopyingOutput) {
-                                    // Drained by the tasks, or by handleKeyDown while the terminal
-                                    // blocks them. Unread bytes beyond PIPE_SIZE are dropped
-                                    // oldest first, as handleKeyDown drops them, so the write never
-                                    // waits for a reader.
+                                    // Drained by the tasks, which the terminal may block. Unread
+                                    // bytes beyond PIPE_SIZE are dropped oldest first, so the write
+                                    // never waits for a reader.
                                     int overflow = mCopyingInput.available() + bytesToRead - PIPE_SIZE;
                                     if (overflow > 0) mCopyingInput.skip(overflow);
                                     mCopyingOutput.write(buffer, 0, bytesToRead);
