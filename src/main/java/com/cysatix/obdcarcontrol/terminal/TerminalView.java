@@ -171,9 +171,16 @@ public class TerminalView extends View {
         return Math.max(1, (int) ((getHeight() - mBottomShift) / mRenderer.getLineSpacing()));
     }
 
+    /**
+     * The top row that shows the last row at the bottom; 0 without a buffer.
+     */
+    private int bottomTopViewRow() {
+        return (mTextBuffer == null) ? 0 : Math.max(0, mTextBuffer.lineCount() - visibleRowCount());
+    }
+
     private void scrollToBottom() {
         if (mTextBuffer != null) {
-            mTopViewRow = Math.max(0, mTextBuffer.lineCount() - visibleRowCount());
+            mTopViewRow = bottomTopViewRow();
         }
     }
 
@@ -237,8 +244,7 @@ public class TerminalView extends View {
                 requestFocus();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                float maxTop = (mTextBuffer == null) ? 0 : Math.max(0, mTextBuffer.lineCount() - visibleRowCount());
-                mTopViewRow = Math.min(maxTop, Math.max(0, mTopViewRow + (mLastTouchY - event.getY()) / mRenderer.getLineSpacing()));
+                mTopViewRow = Math.min(bottomTopViewRow(), Math.max(0, mTopViewRow + (mLastTouchY - event.getY()) / mRenderer.getLineSpacing()));
                 mLastTouchY = event.getY();
                 invalidate();
                 return true;
