@@ -72,6 +72,10 @@ public abstract class AppTest {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
+    static ObdParameter param(int tag) {
+        return ParamCollector.get().getParameterByTag(tag);
+    }
+
     static void await(String what, BooleanSupplier condition) {
         assertTrue(what, StartApp.waitFor(condition, 20000));
     }
@@ -115,7 +119,7 @@ public abstract class AppTest {
     void connect() {
         shadowOf(main).clickMenuItem(R.id.action_connect);
         pickAdapter();
-        await("polling", () -> ParamCollector.get().getParameterByTag(0x0C).getPresent() == ObdParameter.PRESENT_STATE_ON);
+        await("polling", () -> param(0x0C).getPresent() == ObdParameter.PRESENT_STATE_ON);
         StartApp.waitFor(() -> false, 100);
     }
 }

@@ -35,10 +35,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectionTest extends AppTest {
-    static ObdParameter param(int tag) {
-        return ParamCollector.get().getParameterByTag(tag);
-    }
-
     @Test
     public void startShowsHomeScreenWithServiceBound() {
         start(true);

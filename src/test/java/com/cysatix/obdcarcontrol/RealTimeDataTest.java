@@ -206,7 +206,7 @@ public class RealTimeDataTest extends AppTest {
         StartApp.waitFor(() -> false, 100);
         assertTrue(list.isHidden());
         await("value", () -> "820".equals(home(R.id.detail_pid_value)) && !home(R.id.update_time).isEmpty());
-        assertTrue(ParamCollector.get().getParameterByTag(0x0C).readRef() > 0);
+        assertTrue(param(0x0C).readRef() > 0);
         // four characters take the first size of pid_value_font_dimens, 96sp
         TextView value = main.findViewById(R.id.fragment_container).findViewById(R.id.detail_pid_value);
         assertEquals(96 * main.getResources().getDisplayMetrics().scaledDensity, value.getTextSize(), 1);
