@@ -522,8 +522,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The poll items are set from exchangeIsRunning first. The state switch runs afterwards and
-     * overrides them, so the order matters. In states 1 and 2 (shown as Bluetooth disabled or
-     * enabled), start poll is visible but disabled.
+     * overrides them, so the order matters. With Bluetooth disabled or
+     * enabled, start poll is visible but disabled.
      */
     private void updateMenu(int state) {
         if (mMainMenu == null)

@@ -677,7 +677,7 @@ public class ObdService extends Service
 	
 	// Starts the data exchange when the device is connected.
 	public boolean startExchange() {
-		// Exchange starts only while the connector state is 2. When exchange is already running it
+		// Exchange starts only while the connector is connected. When exchange is already running it
 		// returns true without repeating the setup.
 		if (mBluetoothConnector.getState() != BluetoothConnector.STATE_CONNECTED) {
 			return false;

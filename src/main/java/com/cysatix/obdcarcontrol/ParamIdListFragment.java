@@ -48,7 +48,7 @@ public class ParamIdListFragment extends Fragment implements ObdService.OnObdSer
     private static final String BUNDLE_MULTI_SELECT_POS_LIST = "multi_select_pos_list";
     private static final String BUNDLE_IDS_LIST = "ids_list";
     /**
-     * Row text colors, resolved once in onCreateView; rows whose parameter has present state 2 use
+     * Row text colors, resolved once in onCreateView; rows whose parameter has presence ON use
      * the active color.
      */
     int activePrimaryColor;
@@ -250,7 +250,7 @@ public class ParamIdListFragment extends Fragment implements ObdService.OnObdSer
             if (mObdService != null && mObdService.isPidListFormed()) {
                 for (long id = 0; id < mParamList.size(); ++id) {
                     ObdParameter parameter = ParamCollector.get().getParameterById(mParamList.get((int) id));
-                    // One mismatch is enough. E.g. row A has state 2 and row B another state: with
+                    // One mismatch is enough. E.g. row A has presence ON and row B another one: with
                     // only A selected the item stays disabled; selecting B as well enables it.
                     if ((mActionModeCallback.getMultiSelector().isSelected((int) id)) != (parameter.getPresent() == ObdParameter.PRESENT_STATE_ON)) {
                         validForSupport = true;
@@ -308,7 +308,7 @@ public class ParamIdListFragment extends Fragment implements ObdService.OnObdSer
                     mListener.onParamIdListFragmentSelectedParams(selectedItems);
                     return true;
                 case R.id.select_support_items:
-                    // The selection becomes exactly the rows with present state 2; all other rows
+                    // The selection becomes exactly the rows with presence ON; all other rows
                     // are deselected.
                     for (long id = 0; id < mParamList.size(); ++id) {
                         ObdParameter parameter = ParamCollector.get().getParameterById(mParamList.get((int) id));
@@ -438,7 +438,7 @@ public class ParamIdListFragment extends Fragment implements ObdService.OnObdSer
         }
 
         public void bind(ObdParameter parameter) {
-            // Present state 2 draws both texts in the active color; any other state uses the
+            // Presence ON draws both texts in the active color; any other state uses the
             // inactive one.
             if (parameter.getPresent() == ObdParameter.PRESENT_STATE_ON) {
                 mTagTextView.setTextColor(activePrimaryColor);

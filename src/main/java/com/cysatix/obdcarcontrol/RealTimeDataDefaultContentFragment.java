@@ -77,7 +77,7 @@ public class RealTimeDataDefaultContentFragment extends RealTimeDataContentFragm
 
     @Override
     public void onParameterUpdate(ObdParameter parameter) {
-        // The value is only shown when present state is 2 and the error code is 0; otherwise the
+        // The value is only shown when the presence is ON and the error code is 0; otherwise the
         // view shows "n/a" and an empty unit.
         if (parameter.getPresent() == ObdParameter.PRESENT_STATE_ON && parameter.getErrorCode() == 0) {
             String value = parameter.getValue();

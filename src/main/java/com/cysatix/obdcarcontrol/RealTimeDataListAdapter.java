@@ -472,7 +472,7 @@ public class RealTimeDataListAdapter extends RecyclerView.Adapter<RealTimeDataLi
             paramRequest.setText(mParameter.getElmCommand().getRequest());
             paramHeader.setText(mParameter.getTitle());
             paramSummary.setText(mParameter.getSummary());
-            // Any present state other than 2 greys the row out with N/A and returns before the
+            // Any presence other than ON greys the row out with N/A and returns before the
             // value, unit and reference fields are filled.
             if (mParameter.getPresent() != ObdParameter.PRESENT_STATE_ON) {
                 paramHeader.setTextColor(mInactivePrimaryColor);

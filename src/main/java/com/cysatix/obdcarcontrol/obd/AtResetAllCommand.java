@@ -13,7 +13,7 @@ public class AtResetAllCommand extends AtCommand {
 		// Two leading CRs are consumed if present before the reply line is read.
 		mParser.match("\r\r"); // ignore this
 		response = mParser.readUntil('\r');
-		// The mode flags match those set by AtSetToDefaultCommand. State is 0 whatever the reply.
+		// The mode flags match those set by AtSetToDefaultCommand. The command completes with no error whatever the reply.
 		setEchoModeOn(true);
 		setSpacesModeOn(true);
 		setHeadersModeOn(false);

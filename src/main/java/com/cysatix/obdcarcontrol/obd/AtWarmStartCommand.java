@@ -11,7 +11,7 @@ public class AtWarmStartCommand extends AtCommand {
 	@Override
 	protected void onDataRead() {
 		// The first line and two CRs are skipped, then the reply line is read. Mode flags are
-		// reset and state is 0 whatever the reply.
+		// reset and the command completes with no error whatever the reply.
 		mParser.skipUntil('\r');
 		mParser.match("\r\r");
 		response = mParser.readUntil('\r');
